@@ -1,0 +1,5 @@
+package sr.daiv.bits.nce.download;
+
+public interface ProgressListener {
+	void onProgress(int rate);
+}

@@ -1,0 +1,5 @@
+package sr.daiv.bits.nce.listener;
+
+public interface OnFinishListener {
+	void onFinish();
+}
