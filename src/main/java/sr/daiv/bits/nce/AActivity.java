@@ -17,12 +17,11 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 
-import sr.daiv.config.AppConfig;
+import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.book.Lesson;
 import sr.daiv.bits.nce.database.BookDatabase;
 import sr.daiv.bits.nce.util.AppLog;
@@ -54,7 +53,7 @@ public class AActivity extends AppCompatActivity {
     /**
      * disable hardware menu key.
      */
-    private void disablePermanentMenuKey() {
+    protected void disablePermanentMenuKey() {
 
         try {
             ViewConfiguration config = ViewConfiguration.get(this);
@@ -68,7 +67,7 @@ public class AActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -80,6 +79,14 @@ public class AActivity extends AppCompatActivity {
         if (null != v) {
             v.setBackgroundColor(backgroundColor);
         }
+    }
+
+    /**
+     * Shows titleText in the action bar.
+     */
+    protected void initTitleBar() {
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(titleText);
     }
 
     protected void log(String message) {
@@ -198,17 +205,17 @@ public class AActivity extends AppCompatActivity {
 
         app = (MyApplication)this.getApplication();
 
-        prefs = app.preferences;
-        prefsEditor = app.editor;
+        prefs = app.prefs;
+        prefsEditor = app.prefsEditor;
 
-        appState = app.database;
-        taskQueues = app.lessonQueues;
+        appState = app.bookDatabase;
+        taskQueues = app.lessonLists;
         backgroundColor = AppConfig.backgroundColor;
 
         disablePermanentMenuKey();
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         AppConfig.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         AppConfig.screenHeight = getWindowManager().getDefaultDisplay().getHeight();

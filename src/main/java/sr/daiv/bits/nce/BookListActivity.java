@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,7 +41,7 @@ import sr.daiv.view.swipemenulistview.SwipeMenuListView;
  * Lists the lessons of one unit of a book. Swiping a row offers a collect or uncollect button, and
  * tapping a row opens the lesson in StudyCenterActivity.
  */
-public class BookListActivity extends ABctivity implements OnShowcaseEventListener ,OnFinishListener{
+public class BookListActivity extends AActivity implements OnShowcaseEventListener ,OnFinishListener{
 	private int lessonIndex ;
 	private int unitNumber;
 	private String nceBook;
@@ -123,11 +124,11 @@ public class BookListActivity extends ABctivity implements OnShowcaseEventListen
 		log("lessonKey is :"+lessonKey);
 		// On a cache miss the titles are read from assets and cached under the same key, so later
 		// visits skip the read.
-		lessonTitles =(LinkedList<String>)  app.lessonTitleCache.get(lessonKey);
+		lessonTitles =(LinkedList<String>)  app.lineMap.get(lessonKey);
 
 		if(lessonTitles == null){
 			lessonTitles =BookAssets.readBookLines(BookListActivity.this,nceBook);
-			app.lessonTitleCache.put(lessonKey, lessonTitles);
+			app.lineMap.put(lessonKey, lessonTitles);
 		}else{
 			log("readTitle has :"+lessonKey);
 		}
@@ -166,7 +167,7 @@ public class BookListActivity extends ABctivity implements OnShowcaseEventListen
 				prefsEditor.commit();
 				// The locale picks one of two caches. onFinish must store into the same map, or
 				// every later tap reloads the file.
-				app.currentBook =(AppConfig.locale.equals("am"))?app.bookCacheAm.get(selectedLessonId):app.bookCacheNonAm.get(selectedLessonId);
+				app.currentBook =(AppConfig.locale.equals("am"))?app.books.get(selectedLessonId):app.altBooks.get(selectedLessonId);
 				if(app.currentBook == null){
 					// On a cache miss the file loads off the UI thread, and onFinish caches the
 					// result and opens the lesson. The 0 argument is not read.
@@ -214,19 +215,19 @@ public class BookListActivity extends ABctivity implements OnShowcaseEventListen
 					}
 				});
         
-        // The swipe hint shows until callback a() clears this flag.
+        // The swipe hint shows until onShowcaseViewHide() clears this flag.
         if(prefs.getBoolean("alertSlide", true)){
         	ViewTarget target = new ViewTarget(R.id.lesson_list, this);
     		showcaseView = new ShowcaseView.Builder(this)
-            .b()
-    		.c()
+            .withHoloShowcase()
+    		.withNewStyleShowcase()
             .setTarget(target)
-            .a("试试向左滑动单个列表")
-            .b("滑出列表操作按钮")
-            .a(R.style.CustomShowcaseTheme2)
+            .setContentTitle("试试向左滑动单个列表")
+            .setContentText("滑出列表操作按钮")
+            .setStyle(R.style.CustomShowcaseTheme2)
             .setShowcaseEventListener(this)
-            .b(R.layout.view_custom_button)
-            .a();	
+            .replaceEndButton(R.layout.view_custom_button)
+            .build();	
         }
 	}
 	
@@ -301,7 +302,7 @@ public class BookListActivity extends ABctivity implements OnShowcaseEventListen
 	public void onFinish() {
 		
 		// This must use the same locale rule as the lookup in the row click handler.
-		HashMap<Integer, BookDataLoader> cache = AppConfig.locale.equals("am")?app.bookCacheAm:app.bookCacheNonAm;
+		HashMap<Integer, BookDataLoader> cache = AppConfig.locale.equals("am")?app.books:app.altBooks;
 		cache.put(selectedLessonId,app.currentBook);
 		openStudyCenter();		
 	}
@@ -412,14 +413,17 @@ public class BookListActivity extends ABctivity implements OnShowcaseEventListen
 	 * Saves the flag so the hint never shows again, then opens row 0's menu as a demonstration.
 	 */
 	@Override
-	public void a(ShowcaseView arg0) {
+	public void onShowcaseViewHide(ShowcaseView arg0) {
 		prefsEditor.putBoolean("alertSlide",false).commit();
 		lessonListView.smoothOpenMenu(0);
 	}
 	@Override
-	public void b(ShowcaseView arg0) {
+	public void onShowcaseViewDidHide(ShowcaseView arg0) {
 	}
 	@Override
-	public void c(ShowcaseView arg0) {
+	public void onShowcaseViewShow(ShowcaseView arg0) {
+	}
+	@Override
+	public void onShowcaseViewTouchBlocked(MotionEvent arg0) {
 	}
 }

@@ -70,8 +70,8 @@ public class CollectionCenterActivity extends AActivity {
 		emptyView = (TextView) findViewById(R.id.nocollections);
 		listView = (SwipeMenuListView) findViewById(R.id.collection_list);
 		collectionStore = new CollectionDao(CollectionCenterActivity.this);
-		actionBar.a("课程收藏");
-		actionBar.a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+		actionBar.setTitle("课程收藏");
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

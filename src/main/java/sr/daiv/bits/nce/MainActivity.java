@@ -174,14 +174,14 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
 
     public void setupActionBar()
     {
-        ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
 
         // A stored title in titleText is required here. onCreate sets it before the menu is
         // created.
-        actionBar.b(0);
-        actionBar.b(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
 
-        actionBar.a(titleText);
+        actionBar.setTitle(titleText);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
     {
         super.onDestroy();
         // Releases appState before the stream volume is restored.
-        appState.release();
+        appState.close();
         // restore the saved stream volume
         if (audioManager != null)
         {

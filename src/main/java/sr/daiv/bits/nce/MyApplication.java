@@ -55,6 +55,7 @@ public class MyApplication extends Application
         accentSet = prefs.getString("accentSet", "am");
         AppConfig.nightMode = prefs.getBoolean("nightModel", false);
         AppConfig.locale = accentSet;
+        AppConfig.colorCode = prefs.getInt("translatorproducer", 0);
 
         // A stored launch count of 0 marks the first run. The stored firstIn value read above is
         // always overwritten here.

@@ -150,8 +150,8 @@ public class PracticeWrongActivity extends AActivity
 
         practiceDao = new PracticeDao(this);
 
-        actionBar.a("错题集");
-        actionBar.a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        actionBar.setTitle("错题集");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
     }
 
     @Override

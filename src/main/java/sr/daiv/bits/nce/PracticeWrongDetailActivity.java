@@ -103,9 +103,9 @@ public class PracticeWrongDetailActivity extends AActivity {
         indicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(indicator, pager);
 
-        b().a("错题");
+        getSupportActionBar().setTitle("错题");
 
-        actionBar.a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
     }
 
     @Override

@@ -10,12 +10,13 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.github.amlcurran.showcaseview.g;
-import com.github.amlcurran.showcaseview.k;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.AbstractBannerADListener;
 import com.qq.e.ads.banner.BannerView;
@@ -24,8 +25,12 @@ import com.qq.e.comm.util.AdError;
 import java.io.IOException;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.b.a.a.c;
-import net.lucode.hackware.magicindicator.b.a.a_2;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
 
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.book.BookDataLoader;
@@ -41,7 +46,7 @@ import sr.daiv.bits.nce.util.ToastUtil;
 /**
  * Study Center with 4 tabs in total.
  */
-public class StudyCenterActivity extends ABctivity implements g, OnDoneListener {
+public class StudyCenterActivity extends AActivity implements OnShowcaseEventListener, OnDoneListener {
 	/**
 	 * Tab order must match the position cases in TabPagerAdapter.getItem (0 lesson, 1 words, 2
 	 * explanation, 3 exercise), and both the pager and the tab strip take their count from this
@@ -73,9 +78,9 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		// The article cached on the application is reused when present. Otherwise it is loaded
 		// from the intent extras and cached there. If loading throws IOException, article stays
 		// null and the fragments receive null.
-		article = app.currentArticle; //get the article from application
+		article = app.currentBook; //get the article from application
 		LinearLayout parent = (LinearLayout) findViewById(R.id.layout_study);
-		setupRootLayout(parent);
+		setViewBackground(parent);
 		
 		nceBook = getIntent().getStringExtra("nce");
 		lessonName = getIntent().getStringExtra("lesson_name");
@@ -86,7 +91,7 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		if (article == null) {
 			try {
 				article = new BookDataLoader(articleName, nceBook);
-				app.currentArticle = article;
+				app.currentBook = article;
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -123,7 +128,7 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 			}
 		} else {
 			// unknown books keep the current title as prefix
-			String bookTitle = titleText;
+			String bookTitle = (String) titleText;
 			// Unknown book codes keep the current titleText as the prefix.
 			if ("NCE1".equals(nceBook))
 				bookTitle = "第一册";
@@ -149,20 +154,20 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		// front and lessonFragment and wordsFragment are set before the menu or onDone use them.
 		viewPager.setOffscreenPageLimit(3);
         // init tab strip
-        a_2 commonNavigator = new a_2(this);
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a() {
+        CommonNavigator commonNavigator = new CommonNavigator(this);
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return tabTitles.length;
             }
             @Override
-            public c a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a indicator = new net.lucode.hackware.magicindicator.b.a.b.a(context);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
                 indicator.setMode(1);
                 return indicator;
             }
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 net.lucode.hackware.magicindicator.b.a.d.a colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.b.a.d.a(context);
                 colorTransitionPagerTitleView.setNormalColor(Color.GRAY);
                 colorTransitionPagerTitleView.setSelectedColor(getResources().getColor(R.color.colorAccent));
@@ -178,32 +183,32 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
             }
         });
         indicator.setNavigator(commonNavigator);
-        net.lucode.hackware.magicindicator.c.a(indicator, viewPager);
+        ViewPagerHelper.bind(indicator, viewPager);
 		initBanner();
 		// Only one tutorial is shown per launch: sliding first, then scaling once sliding has been
-		// cleared. tutorialStep records which one is up so that a(k) clears the matching
+		// cleared. tutorialStep records which one is up so that onShowcaseViewHide clears the matching
 		// preference.
 		if (prefs.getBoolean("alertSlip", true)){
 			com.github.amlcurran.showcaseview.a.b target = new com.github.amlcurran.showcaseview.a.b(R.id.pager, this);
-			showcaseView = new k.a(this)
-					.b()
-					.c()
-					.a(target)
-					.a("试试上下滑动课文")
-					.b("上下滑动课文调整播放时间")
-					.a(R.style.CustomShowcaseTheme2)
-					.a(this).b(R.layout.view_custom_button).a();
+			showcaseView = new ShowcaseView.Builder(this)
+					.withHoloShowcase()
+					.withNewStyleShowcase()
+					.setTarget(target)
+					.setContentTitle("试试上下滑动课文")
+					.setContentText("上下滑动课文调整播放时间")
+					.setStyle(R.style.CustomShowcaseTheme2)
+					.setShowcaseEventListener(this).replaceEndButton(R.layout.view_custom_button).build();
 			tutorialStep = 0;
 		}else if (prefs.getBoolean("alertScale", true)) {
 			com.github.amlcurran.showcaseview.a.b target = new com.github.amlcurran.showcaseview.a.b(R.id.pager, this);
-			showcaseView = new k.a(this)
-					.b()
-					.c()
-					.a(target)
-					.a("试试手势放大/缩小字体")
-					.b("像调整图片一样手势放大/缩小字体")
-					.a(R.style.CustomShowcaseTheme2)
-					.a(this).b(R.layout.view_custom_button).a();
+			showcaseView = new ShowcaseView.Builder(this)
+					.withHoloShowcase()
+					.withNewStyleShowcase()
+					.setTarget(target)
+					.setContentTitle("试试手势放大/缩小字体")
+					.setContentText("像调整图片一样手势放大/缩小字体")
+					.setStyle(R.style.CustomShowcaseTheme2)
+					.setShowcaseEventListener(this).replaceEndButton(R.layout.view_custom_button).build();
 			tutorialStep = 1;
 		}
 	}
@@ -222,25 +227,30 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 	int tutorialStep = 0;
 
 	@Override
-	public void a(k showcaseView) {
+	public void onShowcaseViewHide(ShowcaseView showcaseView) {
 			// Clears only the flag for the tutorial recorded in tutorialStep, so the other
 			// tutorial can still appear on a later launch.
 			if (tutorialStep == 0) {
-				editor.putBoolean("alertSlip", false);
+				prefsEditor.putBoolean("alertSlip", false);
 			}
 			else if (tutorialStep == 1) {
-				editor.putBoolean("alertScale", false);
+				prefsEditor.putBoolean("alertScale", false);
 			}
-		editor.commit();
+		prefsEditor.commit();
 	}
 
 	@Override
-	public void b(k showcaseView) {
+	public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
 	}
 
 	@Override
-	public void c(k showcaseView) {
+	public void onShowcaseViewShow(ShowcaseView showcaseView) {
+
+	}
+
+	@Override
+	public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
 	}
 
@@ -261,7 +271,7 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 			case 0:
 
 				LessonFragment frag0 = LessonFragment.newInstance(article,
-						app.languageMode, audioUrl);
+						app.bilingualMode, audioUrl);
 
 				// These references are set only when the adapter builds the fragment. The menu
 				// handler and onDone depend on them.
@@ -288,7 +298,7 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		}
 	}
 
-	k showcaseView;
+	ShowcaseView showcaseView;
 	//广告相关
 	ViewGroup bannerContainer;
 	BannerView bannerView;
@@ -350,18 +360,18 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		// "isBilingual" and pushed to the lesson fragment. Menu items not matched above also reach
 		// this code and re-save the unchanged mode.
 		if (id == R.id.bilingual) {
-			app.languageMode = 0;
+			app.bilingualMode = 0;
 		} else if(id == R.id.onlychinese) {
-			app.languageMode = 1;
+			app.bilingualMode = 1;
 		} else if(id == R.id.onlyenglish) {
-			app.languageMode = -1;
+			app.bilingualMode = -1;
 		}
-		editor.putInt("isBilingual", app.languageMode);
-		editor.commit();
+		prefsEditor.putInt("isBilingual", app.bilingualMode);
+		prefsEditor.commit();
 		
 		updateLanguageIcons(optionsMenu);
 		
-		lessonFragment.onIndex(app.languageMode);
+		lessonFragment.onIndex(app.bilingualMode);
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -399,7 +409,7 @@ public class StudyCenterActivity extends ABctivity implements g, OnDoneListener 
 		MenuItem onlyEnglish = menu.findItem(R.id.onlyenglish);
 		// The icons of the other two modes are cleared. A mode outside -1..1 leaves all icons
 		// unchanged.
-		switch (app.languageMode) {
+		switch (app.bilingualMode) {
 		case -1:
 			try {
 				both.setIcon(null);

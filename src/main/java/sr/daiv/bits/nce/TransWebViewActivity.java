@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.util.WordFormatter;
 
-public class TransWebViewActivity extends ABctivity {
+public class TransWebViewActivity extends AActivity {
 	WebView webView;
 	
 	String url = "http://www.translator.example";
@@ -49,7 +49,6 @@ public class TransWebViewActivity extends ABctivity {
 		webView.setVisibility(View.INVISIBLE);
 		settings.setDatabaseEnabled(true);
 		settings.setGeolocationEnabled(true);
-		settings.setAppCacheEnabled(true);
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportMultipleWindows(false);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);

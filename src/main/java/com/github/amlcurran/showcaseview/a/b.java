@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.view.View;
 
-public class b implements a {
+import com.github.amlcurran.showcaseview.targets.Target;
+
+public class b implements Target {
 
     private final View b;
 
@@ -13,7 +15,7 @@ public class b implements a {
     }
 
     @Override
-    public Point a() {
+    public Point getPoint() {
         final int[] location = new int[2];
         b.getLocationInWindow(location);
         // Centre of the view in window coordinates. For example, left 100 and width 50 give x 125.

@@ -112,7 +112,7 @@ public class BookListAdapter extends BaseAdapter implements
     if (statuses[place] != state) {
       statuses[place] = state;
       notifyDataSetChanged();
-      AppLog.logVerbose(AppConfig.TAG, "status\u66f4\u65b0:" + state);
+      AppLog.logVerbose(AppConfig.logTag, "status\u66f4\u65b0:" + state);
     }
   }
 
@@ -276,7 +276,7 @@ public class BookListAdapter extends BaseAdapter implements
             tasks[slot] = task;
             break;
           case 1:
-            AppLog.logVerbose(AppConfig.TAG, "数据准备完毕,进入下一个界面!");
+            AppLog.logVerbose(AppConfig.logTag, "数据准备完毕,进入下一个界面!");
             context.startActivity(new Intent(context,
                     BookListActivity.class).putExtra("fileName", fileName));
             break;

@@ -16,6 +16,14 @@ public class ParsedLine {
     number = idx;
   }
 
+  public String getBase() {
+    return base;
+  }
+
+  public String getReading() {
+    return reading;
+  }
+
   /**
    * Splits text into base and reading at the first "^", which is dropped. Without one, it splits
    * at the first CharUtil split char. If neither is found, the whole text is base and reading

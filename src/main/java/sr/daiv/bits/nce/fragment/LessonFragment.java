@@ -108,7 +108,7 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 
 		LrcView.bilingualMode = bilingualMode;
 
-		String lrcText = lessonData.lrcText;
+		String lrcText = lessonData.title;
 
 		LrcParser lrcParser = new LrcParser();
 		List<LrcLine> initialItems = lrcParser.parse(lrcText);
@@ -332,7 +332,7 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 		super.onCreate(savedInstanceState);
 
 		app = (MyApplication) getActivity().getApplication();
-		prefs = app.sharedPrefs;
+		prefs = app.prefs;
 		prefsEditor = prefs.edit();
 	}
 

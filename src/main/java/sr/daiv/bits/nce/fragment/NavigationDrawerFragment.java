@@ -181,7 +181,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	private ActionBar getActionBar() {
 
-		return ((AppCompatActivity) getActivity()).b();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	/**
@@ -205,8 +205,8 @@ public class NavigationDrawerFragment extends Fragment {
 				Gravity.START);
 
 		ActionBar supportActionBar = getActionBar();
-		supportActionBar.a(true);
-		supportActionBar.c(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setHomeButtonEnabled(true);
 
 		drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -257,7 +257,7 @@ public class NavigationDrawerFragment extends Fragment {
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -504,9 +504,9 @@ public class NavigationDrawerFragment extends Fragment {
 	private void setupActionBar() {
 
 		ActionBar supportActionBar = getActionBar();
-		supportActionBar.b(true);
-		supportActionBar.b(0);
-		supportActionBar.a(R.string.app_name);
+		supportActionBar.setDisplayShowTitleEnabled(true);
+		supportActionBar.setNavigationMode(0);
+		supportActionBar.setTitle(R.string.app_name);
 	}
 
 	@Override

@@ -9,7 +9,8 @@ import java.util.LinkedList;
 public class BookAssets {
 	
     public static String remoteBookPrefix="http://f1.m.hjfile.cn/resource/nce/android/all/";
-	public static String localServerUrl = "http://203.0.113.1:8080/";
+	// The system property nce.bookServer (read once, when this class loads) points it elsewhere.
+	public static String localServerUrl = System.getProperty("nce.bookServer", "http://203.0.113.1:8080/");
 	
 	public static String toLocalUrl(String url){
 		return url.replace(remoteBookPrefix, localServerUrl).replace("hj", "zip");
@@ -29,7 +30,7 @@ public class BookAssets {
 		    }
 		    in.close();
 		} catch (IOException e) {
-			com.a.a.a.a.a.a.a.a(e);
+			e.printStackTrace();
 		}
 	    return result;
     }

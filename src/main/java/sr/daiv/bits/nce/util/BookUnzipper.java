@@ -116,7 +116,7 @@ public class BookUnzipper {
 					handler.sendMessage(msg2);
 					zipFile.delete();
 				} catch (Exception e) {
-					com.a.a.a.a.a.a.a.a(e);
+					e.printStackTrace();
 				}
 			}
 		};

@@ -27,7 +27,7 @@ public class DesCrypto {
 			value = new String(byteMing, "UTF-8");
 			return value;
 		} catch (Exception e) {
-			com.a.a.a.a.a.a.a.a(e);
+			e.printStackTrace();
 		}
 		return "";
 	}

@@ -148,7 +148,7 @@ public class LrcParser {
 			Collections.sort(entries, new TimeComparator());
 		} catch (Exception e) {
 			parsedText = "";
-			com.a.a.a.a.a.a.a.a(e);
+			e.printStackTrace();
 		}
 		return parsedText;
 	}

@@ -1,4 +1,4 @@
-package sr.daiv.config;
+package sr.daiv;
 
 import android.graphics.Typeface;
 import android.os.Environment;
@@ -35,6 +35,7 @@ public class AppConfig {
     public static String adIdSecond = "YOUR_AD_ID_SECOND";
     public static String adIdThird = "YOUR_AD_ID_THIRD";
     public static String adIdFourth = "YOUR_AD_ID_FOURTH";
+    public static String bannerPosId = "YOUR_BANNER_POS_ID";
 
     /**
      * Private cache directory.
