@@ -122,6 +122,9 @@ public class CollectionCenterActivity extends AActivity {
 					} else if ("NCE4".equals(nceBook)) {
 						mArticleName = "NCE"+(Integer.parseInt(lessonName) + 4000);
 					}
+					// StudyCenterActivity reuses app.currentBook when set, and that holds the lesson
+					// opened last, so it is cleared to make the lesson load from these extras.
+					app.currentBook = null;
 					startActivity(new Intent(CollectionCenterActivity.this,
 							StudyCenterActivity.class)
 							.putExtra("nce", collections.get(position).getText())

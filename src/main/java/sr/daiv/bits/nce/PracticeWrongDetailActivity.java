@@ -1,6 +1,5 @@
 package sr.daiv.bits.nce;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -33,11 +32,9 @@ import sr.daiv.bits.nce.database.PracticeDao;
 import sr.daiv.bits.nce.util.CharUtil;
 
 /**
- * The page fragments are inner classes so they can read this activity's wrongPractice. This
- * annotation silences the lint rule that fragments be static with a public no-argument
- * constructor.
+ * The page fragments are static classes, because the support library refuses to add a non-static
+ * inner fragment, and they read the exercise from this activity's wrongPractice.
  */
-@SuppressLint("ValidFragment")
 public class PracticeWrongDetailActivity extends AActivity {
     /**
      * The exercise is read from the shared cache once, when the activity instance is built. Later
@@ -152,7 +149,7 @@ public class PracticeWrongDetailActivity extends AActivity {
         }
     }
 
-    public class PracticeQuestionFragment extends Fragment implements View.OnClickListener{
+    public static class PracticeQuestionFragment extends Fragment implements View.OnClickListener{
         private TextView questionTitle;
         private TextView[] optionTexts = new TextView[4];
         private RelativeLayout[] optionLayouts = new RelativeLayout[4];
@@ -166,8 +163,6 @@ public class PracticeWrongDetailActivity extends AActivity {
 
         public PracticeQuestionFragment() {
             super();
-            // Captured at construction. showExercise may replace it later.
-            exercise = wrongPractice;
             textSize = CharUtil.getTextSize();
         }
 
@@ -230,7 +225,7 @@ public class PracticeWrongDetailActivity extends AActivity {
             super.onActivityCreated(savedInstanceState);
 
             // Runs after onCreateView, so bindViews has already filled the view fields used here.
-            showExercise(exercise);
+            showExercise(((PracticeWrongDetailActivity) getActivity()).wrongPractice);
         }
 
         @Override
@@ -265,7 +260,7 @@ public class PracticeWrongDetailActivity extends AActivity {
                 default:
                     break;
             }
-            optionTexts[selectedIndex].setTextColor(PracticeWrongDetailActivity.this.getResources().getColor(R.color.red));
+            optionTexts[selectedIndex].setTextColor(getResources().getColor(R.color.red));
 
             // The correct option is always marked. A wrong pick also shows its own image, with
             // whatever drawable the layout gives it.
@@ -277,13 +272,13 @@ public class PracticeWrongDetailActivity extends AActivity {
         }
     }
 
-    public class ExplanationFragment extends Fragment {
+    public static class ExplanationFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            TextView textView = new TextView(PracticeWrongDetailActivity.this);
+            TextView textView = new TextView(getActivity());
             // The explanation page shows the exercise title, with "[br]" turned into line breaks.
-            textView.setText(wrongPractice.getTitle().replace("[br]", "\n"));
+            textView.setText(((PracticeWrongDetailActivity) getActivity()).wrongPractice.getTitle().replace("[br]", "\n"));
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             textView.setTypeface(AppConfig.typeface);
             textView.setTextColor(getResources().getColor(R.color.white));

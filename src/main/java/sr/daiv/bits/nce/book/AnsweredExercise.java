@@ -5,12 +5,13 @@ public class AnsweredExercise extends Exercise {
   String explanation;
 
   /**
-   * Copies question, title and answer index, and shares the source's options array.
+   * Copies question, title, option count and answer index, and shares the source's options array.
    */
   public AnsweredExercise(Exercise exercise) {
     super(exercise.question);
     title = exercise.getTitle();
     options = exercise.options;
+    setOptionCount(exercise.getOptionCount());
     answerIndex = exercise.getAnswerIndex();
   }
 
