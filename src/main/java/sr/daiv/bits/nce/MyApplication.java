@@ -101,6 +101,7 @@ public class MyApplication extends Application
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxStreamPrefsVolume, 0);
 
         bookDatabase = new BookDatabase(this);
+        bookDatabase.refreshStatus();
         lessonLists = bookDatabase.loadBooks();
 
         // An empty first lesson list is treated as an unseeded database, and the books are
@@ -109,8 +110,6 @@ public class MyApplication extends Application
         {
             lessonLists = bookDatabase.initBooks();
         }
-
-        bookDatabase.refreshStatus();
 
         AppConfig.backgroundColor = prefs.getInt("backgroundColor", getResources().getColor(R.color.colorPrimary));
 
