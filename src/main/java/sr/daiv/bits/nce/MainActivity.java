@@ -133,6 +133,9 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
                         mArticleName = mArticleName + ("NCE" + (4000 + Integer.parseInt(lessonNumber)));
                     }
 
+                    // StudyCenterActivity reuses app.currentBook when set, and that holds the lesson
+                    // opened last in this process, so it is cleared to load the lesson named here.
+                    app.currentBook = null;
                     startActivity(new Intent(MainActivity.this, StudyCenterActivity.class).putExtra("nce", lastNce).putExtra("lesson_name", lastLessonName).putExtra("mArticleName", mArticleName));
 
                     AppConfig.searchQuery = lastNce;
