@@ -13,14 +13,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class BookServer {
 
 	/** Body bytes sent since start (tests may reset it). */
 	public static final AtomicLong bytesServed = new AtomicLong();
+
+	/** While a test sets it, bodies wait (at most 10 s) for its count-down: a download in progress. */
+	public static volatile CountDownLatch hold;
 
 	private static HttpServer server;
 	private static ExecutorService executor;
@@ -88,6 +93,10 @@ public class BookServer {
 				return;
 			}
 			exchange.sendResponseHeaders(code, length);
+			CountDownLatch gate = hold;
+			if (gate != null) {
+				gate.await(10, TimeUnit.SECONDS);
+			}
 			OutputStream out = exchange.getResponseBody();
 			for (int pos = start; pos <= end; pos += 8192) {
 				int n = Math.min(8192, end + 1 - pos);
@@ -96,6 +105,8 @@ public class BookServer {
 			}
 		} catch (IOException e) {
 			// the client went away, e.g. a paused or cancelled download
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			exchange.close();
 		}
