@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,16 @@ public class HomeTest {
             int cover = shadowOf(((ImageView) unit.findViewById(R.id.nce_book)).getDrawable()).getCreatedFromResId();
             assertEquals(i == 0 ? R.drawable.bg_book : R.drawable.bg_book_undone, cover);
         }
+
+        // rebuilt (rotation, night switch) while book 3 is shown: it comes back on that page
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        pager = controller.recreate().get().findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        View page = pager.getChildAt(0); // the current page is built first
+        assertEquals(en[2] + "\n" + ch[2], ((TextView) page.findViewById(R.id.section_label)).getText().toString());
+        assertEquals(6, ((ListView) page.findViewById(R.id.booklist)).getAdapter().getCount());
     }
 
     @Test

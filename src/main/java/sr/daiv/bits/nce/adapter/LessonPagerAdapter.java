@@ -5,7 +5,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 
 import sr.daiv.bits.nce.book.Lesson;
@@ -20,7 +19,7 @@ public class LessonPagerAdapter extends PagerAdapter {
 
   private Context context;
   private BookListView[] pages = new BookListView[4];
-  private ArrayList<View> pageViews = new ArrayList<View>();
+  private View[] pageViews = new View[4];
   BookDatabase store;
   LinkedList<Lesson>[] lessonGroups;
   
@@ -31,15 +30,11 @@ public class LessonPagerAdapter extends PagerAdapter {
   }
 
 
-  /**
-   * pageViews is appended in creation order, while instantiateItem and destroyItem look it up by
-   * position. Pages therefore have to be created in index order.
-   */
   private void createPage(int index) {
     if (pages[index] == null) {
       BookListView lessons = new BookListView(context);
       lessons.setData(index, store, lessonGroups);
-      pageViews.add(lessons.createView());
+      pageViews[index] = lessons.createView();
       lessons.showSection();
       pages[index] = lessons;
     }
@@ -68,7 +63,7 @@ public class LessonPagerAdapter extends PagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
-    container.removeView(pageViews.get(position));
+    container.removeView(pageViews[position]);
   }
 
   @Override
@@ -79,7 +74,7 @@ public class LessonPagerAdapter extends PagerAdapter {
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     createPage(position);
-    View v = pageViews.get(position);
+    View v = pageViews[position];
     container.addView(v);
     return v;
   }
