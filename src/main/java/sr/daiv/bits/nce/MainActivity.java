@@ -338,15 +338,11 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
     }
 
     /**
-     * The first press pauses playback, shows a toast and arms a 2-second window. A second press
-     * within that window finishes the activity and ends the process.
+     * The first press shows a toast and arms a 2-second window. A second press within that window
+     * pauses the downloads, finishes the activity and ends the process.
      */
     private void handleBackPress()
     {
-        // Playback is paused on every back press, including the first one, even though that one
-        // does not exit.
-        pagerAdapter.pauseAll();
-
         if (!exitPending)
         {
             exitPending = true;
@@ -356,6 +352,8 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
             exitHandler.sendEmptyMessageDelayed(0, 2000);
         } else
         {
+            // Only the exiting press pauses the downloads, so that their positions are saved.
+            pagerAdapter.pauseAll();
             finish();
             System.exit(0);
         }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,6 +59,7 @@ public class DownloadTest {
 
     private static String serverUrl;
     private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
     private ListView list;
 
     @BeforeClass
@@ -69,12 +72,13 @@ public class DownloadTest {
     public void openHome() throws Exception {
         BookAssets.localServerUrl = serverUrl;
         clearDisk();
-        // The application was made before the disk was cleared: read the units again as a start would.
-        MyApplication my = (MyApplication) app;
-        my.bookDatabase.refreshStatus();
-        my.lessonLists = my.bookDatabase.loadBooks();
+        // The application was made before the disk was cleared: start it again, as a later start,
+        // so that the first-run dialogs and the drawer's introduction stay out of the way.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("appStartTime", 1).putBoolean("navigation_drawer_learned", true).commit();
+        ((MyApplication) app).onCreate();
         BookServer.bytesServed.set(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         list = main.findViewById(R.id.booklist);
     }
@@ -107,6 +111,8 @@ public class DownloadTest {
         assertEquals("下载第1册第1本(0.04MB)？", shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> wheel(0).getVisibility() == View.VISIBLE);
+        // a single back press only warns: the download goes on
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         BookServer.hold.countDown();
         waitFor(() -> isDownloaded(0));
         assertEquals(View.INVISIBLE, wheel(0).getVisibility());
