@@ -281,7 +281,7 @@ public class PracticeWrongDetailActivity extends AActivity {
             textView.setText(((PracticeWrongDetailActivity) getActivity()).wrongPractice.getTitle().replace("[br]", "\n"));
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             textView.setTypeface(AppConfig.typeface);
-            textView.setTextColor(getResources().getColor(R.color.white));
+            textView.setTextColor(getResources().getColor(AppConfig.nightMode ? R.color.text_night_color : R.color.text_day_color));
             textView.setTextSize(20);
             return textView;
         }

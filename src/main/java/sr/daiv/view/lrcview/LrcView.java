@@ -2,7 +2,6 @@ package sr.daiv.view.lrcview;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.text.Layout;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sr.daiv.AppConfig;
+import sr.daiv.bits.nce.R;
 
 /**
  * Draws the current line in the middle and as many lines around it as fit. A vertical drag picks
@@ -139,19 +139,21 @@ public class LrcView extends View implements LrcLineSource {
 		StaticLayout layout = layoutFor(center, width);
 		int centerHeight = layout.getHeight();
 		float top = (getHeight() - centerHeight) / 2f;
-		// The current (or picked) line is white, the others dimmed.
-		drawLayout(canvas, layout, top, Color.WHITE);
+		// The current (or picked) line takes the day or night text colour, the others the same dimmed.
+		int color = getResources().getColor(AppConfig.nightMode ? R.color.text_night_color : R.color.text_day_color);
+		int dimmed = 0x99000000 | (color & 0xFFFFFF);
+		drawLayout(canvas, layout, top, color);
 
 		float y = top;
 		for (int i = center - 1; i >= 0 && y > 0; i--) {
 			layout = layoutFor(i, width);
 			y -= layout.getHeight() + gap;
-			drawLayout(canvas, layout, y, 0x99FFFFFF);
+			drawLayout(canvas, layout, y, dimmed);
 		}
 		y = top + centerHeight + gap;
 		for (int i = center + 1; i < lines.size() && y < getHeight(); i++) {
 			layout = layoutFor(i, width);
-			drawLayout(canvas, layout, y, 0x99FFFFFF);
+			drawLayout(canvas, layout, y, dimmed);
 			y += layout.getHeight() + gap;
 		}
 	}

@@ -215,7 +215,7 @@ public class StudyFragment extends Fragment {
 		textView = new TextView(getActivity());
 		applyTextSize(textView);
 		textView.setText(spannableText);
-		textView.setTextColor(getActivity().getResources().getColor(R.color.white));
+		textView.setTextColor(getActivity().getResources().getColor(AppConfig.nightMode ? R.color.text_night_color : R.color.text_day_color));
 		scrollView.addView(textView);
 
 		return view;
