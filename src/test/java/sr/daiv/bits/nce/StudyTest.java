@@ -297,6 +297,7 @@ public class StudyTest {
             marked.add(kind + text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
         }
         assertEquals(List.of("b:fell", "b:went out", "u:fall"), marked);
+        assertEquals(a.getResources().getColor(R.color.text_day_color), summary.getCurrentTextColor());
 
         ListView words = a.findViewById(android.R.id.list);
         float size = summary.getTextSize();
@@ -356,6 +357,9 @@ public class StudyTest {
         assertTrue(panel.getVisibility() != View.VISIBLE);
         page.findViewById(R.id.practice_explain).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+        // shown over the page, not left unlaid at 0x0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(panel.getWidth() > 0 && panel.getHeight() > 0);
         assertEquals("1.Where did the rain fall?\nThe text says the rain fell on the quiet street.\n",
                 ((TextView) page.findViewById(R.id.exercise_explain)).getText().toString());
         page.findViewById(R.id.exercise_explain_close).performClick();
