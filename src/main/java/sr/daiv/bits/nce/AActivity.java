@@ -233,9 +233,9 @@ public class AActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (AppConfig.nightMode) {
-            // Removed synchronously so the overlay does not outlive this activity. Only done when
-            // night mode is on, because that is when it was added.
+        if (null != nightMaskView && null != nightMaskView.getParent()) {
+            // Removed synchronously so the overlay does not outlive this activity. Only done while
+            // this activity's mask is attached, whatever the mode is now.
             windowManager.removeViewImmediate(nightMaskView);
             windowManager = null;
             nightMaskView = null;

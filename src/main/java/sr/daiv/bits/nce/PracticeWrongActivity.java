@@ -270,10 +270,11 @@ public class PracticeWrongActivity extends AActivity
             if (updateTime1 > updateTime2)
             {
                 return -1;
-            } else
+            } else if (updateTime1 < updateTime2)
             {
                 return 1;
             }
+            return 0;
         }
     }
 

@@ -73,7 +73,9 @@ public class StudyCenterActivity extends AActivity implements OnShowcaseEventLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored: they hold the lesson only from their constructors, so
+		// the pager builds them again through getItem.
+		super.onCreate(null);
 		setContentView(R.layout.activity_study_center);
 		// The article cached on the application is reused when present. Otherwise it is loaded
 		// from the intent extras and cached there. If loading throws IOException, article stays

@@ -124,7 +124,10 @@ public class DrawerTest {
     public void nightModeSwitchIsKeptAndRestartsTheScreen() {
         ActivityController<MainActivity> main = startMain();
         MainActivity day = main.get();
+        // a screen made in day mode and closed after the switch has no mask to remove
+        ActivityController<PracticeWrongActivity> other = Robolectric.buildActivity(PracticeWrongActivity.class).setup();
         ((Switch) day.findViewById(R.id.night_switch)).performClick();
+        other.pause().stop().destroy();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("nightModel", false));
         assertEquals("fonts/Study_Word_Phonetics.ttf",
                 ((ShadowTypeface) Shadow.extract(AppConfig.typeface)).getFontDescription().getFamilyName());

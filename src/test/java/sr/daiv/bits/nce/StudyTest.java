@@ -223,6 +223,22 @@ public class StudyTest {
     }
 
     @Test
+    public void rebuiltScreenRebuildsItsTabsAndReleasesTheOldPlayer() {
+        StudyCenterActivity a = open();
+        ActivityController<StudyCenterActivity> c = opened.get(0);
+        MediaPlayer old = ReflectionHelpers.getField(fragment(a, LessonFragment.class), "mediaPlayer");
+        // rotation: the screen is built again from its saved state
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        StudyCenterActivity again = c.get();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertEquals(2, ((MyFlipper) fragment(again, ExerciseFragment.class).getView()).getChildCount());
+        LrcLine line = new LrcParser().parse(((MyApplication) again.getApplication()).currentBook.title).get(1);
+        again.onOptionsItemSelected(again.optionsMenu.findItem(R.id.onlychinese));
+        assertEquals("雨落在安静的街道上。", ((LrcView) again.findViewById(R.id.lrcview)).getLineText(line));
+    }
+
+    @Test
     public void pinchResizesTheLinesWithinBoundsAndTheSizeIsKept() {
         LrcView lrc = open().findViewById(R.id.lrcview);
         pinch(lrc, 50, 200);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sr.daiv.bits.nce.book.AnsweredExercise;
 import sr.daiv.bits.nce.book.Exercise;
@@ -90,6 +91,18 @@ public class WrongBookTest {
         LessonListTest.swipeAndTap(list, 0, 0);
         assertEquals(List.of("Question A?", "Question B?"), questions(list));
         assertFalse(store.contains("Question C?"));
+    }
+
+    @Test
+    public void shortQuestionIsShownWholeAndKeptThroughARebuild() {
+        add("Why?", "a", "b");
+        SwipeMenuListView list = openList();
+        list.performItemClick(LessonListTest.row(list, 0), 0, list.getItemIdAtPosition(0));
+        ActivityController<PracticeWrongDetailActivity> detail = Robolectric.buildActivity(PracticeWrongDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        detail.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Why?", ((TextView) detail.get().findViewById(R.id.exercise_title)).getText().toString());
     }
 
     @Test

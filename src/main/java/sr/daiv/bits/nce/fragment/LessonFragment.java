@@ -40,6 +40,7 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 	protected SharedPreferences prefs;
 	protected SharedPreferences.Editor prefsEditor;
 	TelephonyManager telephonyManager;
+	PhoneCallListener phoneCallListener;
 	LrcLineSource lrcAdapter;
 	LrcView lrcView;
 
@@ -246,6 +247,10 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 
 		if (timer != null || progressTask != null) {
 
+			if (timer != null) {
+
+				timer.cancel();
+			}
 			timer = null;
 			progressTask = null;
 		}
@@ -322,7 +327,8 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 		super.onActivityCreated(savedInstanceState);
 		telephonyManager = (TelephonyManager) getActivity().getSystemService(
 				Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneCallListener(),
+		phoneCallListener = new PhoneCallListener();
+		telephonyManager.listen(phoneCallListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -345,6 +351,17 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 			mediaPlayer.stop();
 		}
 		stopProgressTimer();
+		// Released after the timer stops, because unchecking the play button still reads the
+		// player.
+		if (mediaPlayer != null) {
+
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (telephonyManager != null) {
+
+			telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	protected class PhoneCallListener extends PhoneStateListener {

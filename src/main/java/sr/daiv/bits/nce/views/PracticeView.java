@@ -118,9 +118,10 @@ public class PracticeView implements OnClickListener {
 		question = question.replace("----", "-").replace("---", "-")
 				.replace("[br]", "\n");
 		// When "--" is absent (-1) or starts within the first six characters, a line break is put
-		// before every later "--". The first six characters are kept as they are.
+		// before every later "--". The first six characters are kept as they are, and a question
+		// of six characters or fewer is kept whole.
 		int tmp = question.indexOf("--");
-		if (tmp < 6) {
+		if (tmp < 6 && question.length() > 6) {
 			String first = question.substring(0, 6);
 			String sec = question.substring(6);
 			sec = sec.replace("--", "\n--");
