@@ -23,7 +23,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -45,6 +47,7 @@ import bookserver.UnitZips;
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.database.BookDatabase;
 import sr.daiv.bits.nce.database.DownloadDao;
+import sr.daiv.bits.nce.download.BookDownloader;
 import sr.daiv.bits.nce.util.BookAssets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +168,55 @@ public class DownloadTest {
         assertTrue(new DownloadDao(app, THREADS).getProgress(REMOTE_URL, BOOK_ID).isEmpty());
         assertFalse(isDownloaded(0));
         assertFalse(new File(AppConfig.cacheDir, "NCE1").exists());
+    }
+
+    @Test
+    public void sizePromptUnderACommaLocaleCanBeDeclined() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tap(0);
+            AlertDialog prompt = awaitDialog();
+            assertEquals("下载第1册第1本(0.04MB)？", shadowOf(prompt).getMessage().toString());
+            prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        } finally {
+            Locale.setDefault(before);
+        }
+        // the download thread stops waiting for an answer
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().equals(BookDownloader.class.getName()))));
+        assertFalse(isDownloaded(0));
+        assertEquals(0, BookServer.bytesServed.get());
+    }
+
+    @Test
+    public void failedUnzipOrDownloadSaysSoAndOffersTheUnitAgain() throws Exception {
+        // a cut zip on disk: the unit goes back to not downloaded and the zip is dropped
+        File zip = new File(AppConfig.privateCacheDir, UNIT + ".hj");
+        byte[] whole = UnitZips.unitZip(UNIT + ".zip");
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        tap(0);
+        waitFor(() -> !zip.exists() && wheel(0).getVisibility() == View.INVISIBLE);
+        assertFalse(isDownloaded(0));
+
+        // the server goes away during the download
+        BookServer.hold = new CountDownLatch(1);
+        tap(0);
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> wheel(0).getVisibility() == View.VISIBLE);
+        BookServer.stop();
+        waitFor(() -> app.getString(R.string.downloadFailed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> wheel(0).getVisibility() == View.INVISIBLE);
+
+        BookServer.hold = null;
+        serverUrl = BookServer.start();
+        System.setProperty("nce.bookServer", serverUrl);
+        BookAssets.localServerUrl = serverUrl;
+        ShadowAlertDialog.reset();
+        tap(0);
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> isDownloaded(0));
+        assertUnitOnDisk();
     }
 
     @Test

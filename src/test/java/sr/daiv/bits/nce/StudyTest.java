@@ -59,6 +59,7 @@ import sr.daiv.bits.nce.fragment.ExerciseFragment;
 import sr.daiv.bits.nce.fragment.LessonFragment;
 import sr.daiv.bits.nce.util.DesCrypto;
 import sr.daiv.bits.nce.views.MyFlipper;
+import sr.daiv.bits.nce.views.PracticeView;
 import sr.daiv.view.lrcview.LrcLine;
 import sr.daiv.view.lrcview.LrcParser;
 import sr.daiv.view.lrcview.LrcView;
@@ -380,6 +381,17 @@ public class StudyTest {
                 ((TextView) page.findViewById(R.id.exercise_explain)).getText().toString());
         page.findViewById(R.id.exercise_explain_close).performClick();
         assertTrue(panel.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void chineseOnlyLineAndShortQuestionAreShown() {
+        LrcLine line = new LrcParser().parse("[00:01.00]第一课").get(0);
+        assertEquals("|第一课", line.text + "|" + line.translation);
+        PracticeView exercise = new PracticeView(RuntimeEnvironment.getApplication());
+        Exercise question = new Exercise("Why?");
+        question.setTitle("Because.");
+        exercise.showExercise(question, 0, 1);
+        assertEquals("1.Why?", ((TextView) exercise.getView().findViewById(R.id.exercise_title)).getText().toString());
     }
 
     @Test

@@ -94,8 +94,8 @@ public class WrongBookTest {
     }
 
     @Test
-    public void shortQuestionIsShownWholeAndKeptThroughARebuild() {
-        add("Why?", "a", "b");
+    public void shortQuestionAndEmptyLastOptionAreShownAndKeptThroughARebuild() {
+        add("Why?", "a", "b", "c", "");
         SwipeMenuListView list = openList();
         list.performItemClick(LessonListTest.row(list, 0), 0, list.getItemIdAtPosition(0));
         ActivityController<PracticeWrongDetailActivity> detail = Robolectric.buildActivity(PracticeWrongDetailActivity.class,
@@ -103,6 +103,7 @@ public class WrongBookTest {
         detail.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Why?", ((TextView) detail.get().findViewById(R.id.exercise_title)).getText().toString());
+        assertTrue(detail.get().findViewById(R.id.exercise_selectiond).isShown());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ParsedLine {
         }
         if (CharUtil.isSplitChar(text.charAt(i))) {
           base = text.substring(0, i);
-          if (base.substring(base.length() - 1).equals("^"))
+          if (base.endsWith("^"))
             base = base.substring(0, base.length() - 1);
           // In this branch the split char stays at the start of reading.
           reading = text.substring(i, text.length());

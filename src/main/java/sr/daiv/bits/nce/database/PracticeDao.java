@@ -38,9 +38,9 @@ public class PracticeDao {
             p.setOptionCount(practiceoptionsNum);
             String practiceoptions=cursor.getString(cursor.getColumnIndex("practiceoptions"));
             // Options are stored joined by "|". split takes a regex, so the bar is escaped.
-            // Trailing empty parts are dropped, so "a|b|" yields two parts. The first
+            // Trailing empty parts are kept, so "a|b|" yields three parts. The first
             // practiceoptionsNum parts are used.
-            String[] pos=practiceoptions.split("\\|");
+            String[] pos=practiceoptions.split("\\|", -1);
             for(int i=0;i<practiceoptionsNum;i++){
                 p.setOption(pos[i],i);
             }
@@ -99,6 +99,8 @@ public class PracticeDao {
         while (cursor.moveToNext()) {
             res = true;
         }
+        cursor.close();
+        db.close();
 
         return res;
     }

@@ -10,6 +10,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.R;
@@ -38,6 +40,11 @@ public class BookDownloader implements Runnable {
 				Toast.makeText(context,
 						context.getResources().getText(R.string.connectFailed),
 						Toast.LENGTH_SHORT).show();
+				break;
+			case downloadFailed:
+				Toast.makeText(context, msg.getData().getString("error"),
+						Toast.LENGTH_SHORT).show();
+				callback.onSheetState(volume, chapter, 0);
 				break;
 			case progress:
 				int curSize = msg.getData().getInt("size");
@@ -74,13 +81,17 @@ public class BookDownloader implements Runnable {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									proceed = false;
+									synchronized (BookDownloader.this) {
+										proceed = false;
+										BookDownloader.this.notify();
+									}
 									dialog.dismiss();
 								}
 							});
 					double size = totalSize / (1024 * 1024f);
 					double downSize = Double
-							.parseDouble(new DecimalFormat("########.00 ")
+							.parseDouble(new DecimalFormat("########.00 ",
+									DecimalFormatSymbols.getInstance(Locale.US))
 									.format(size));
 					builder.setMessage("下载第" + volume + "册第" + (chapter + 1)
 							+ "本(" + downSize + "MB)？");
@@ -117,7 +128,7 @@ public class BookDownloader implements Runnable {
 	}
 
 	private enum Step {
-		makeSure, connectFailed, progress;
+		makeSure, connectFailed, progress, downloadFailed;
 	}
 
 	public BookDownloader(int volume, int chapter, Context context,
@@ -231,6 +242,7 @@ public class BookDownloader implements Runnable {
 		} catch (Exception e) {
 			Message msg1 = new Message();
 			msg1.what = -1;
+			msg1.obj = Step.downloadFailed;
 			msg1.getData().putString(
 					"error",
 					context.getResources().getString(R.string.downloadFailed));
@@ -239,6 +251,7 @@ public class BookDownloader implements Runnable {
 						+ "--------------------save data-------------------------------download error!");
 				fileDownloader.pause();
 			}
+			handler.sendMessage(msg1);
 		}
 	}
 }

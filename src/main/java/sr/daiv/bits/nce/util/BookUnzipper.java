@@ -117,6 +117,12 @@ public class BookUnzipper {
 					zipFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The zip is dropped, so a new tap downloads the unit again instead of importing
+					// the same file.
+					zipFile.delete();
+					Message msg3 = new Message();
+					msg3.what = 3;
+					handler.sendMessage(msg3);
 				}
 			}
 		};
@@ -149,6 +155,10 @@ public class BookUnzipper {
 			case 2: //解压完成
 				running = false;
 				listener.onSheetState(bookIndex, sheetIndex, 1);
+				return;
+			case 3: //解压失败
+				running = false;
+				listener.onSheetState(bookIndex, sheetIndex, 0);
 				return;
 			default:
 				break;
