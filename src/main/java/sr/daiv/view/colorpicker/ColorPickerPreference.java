@@ -1,9 +1,11 @@
 package sr.daiv.view.colorpicker;
 
 import android.app.AlertDialog.Builder;
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -12,8 +14,8 @@ public class ColorPickerPreference extends DialogPreference {
 	private ColorPickerView picker;
 	private int value;
 
-	protected ColorPickerPreference() {
-		super(null);
+	public ColorPickerPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**

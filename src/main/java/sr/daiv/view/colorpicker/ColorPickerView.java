@@ -275,9 +275,11 @@ public class ColorPickerView extends View {
 		rotationMatrix = new Matrix();
 		rotationMatrix.preRotate(270, centerX, centerY);
 
+		huePath.reset();
 		huePath.arcTo(outerRect, 270, -180);
 		huePath.arcTo(innerRect, 90, 180);
 
+		saturationPath.reset();
 		saturationPath.arcTo(outerRect, 270, 180);
 		saturationPath.arcTo(innerRect, 90, -180);
 	}
