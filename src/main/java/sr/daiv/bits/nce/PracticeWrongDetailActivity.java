@@ -24,6 +24,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNav
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.book.AnsweredExercise;
@@ -83,7 +84,7 @@ public class PracticeWrongDetailActivity extends AActivity {
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a colorTransitionTitleView = new net.lucode.hackware.magicindicator.b.a.d.a(context);
+                ColorTransitionPagerTitleView colorTransitionTitleView = new ColorTransitionPagerTitleView(context);
                 colorTransitionTitleView.setNormalColor(Color.GRAY);
                 colorTransitionTitleView.setSelectedColor(getResources().getColor(R.color.colorAccent));
                 // The modulo keeps the title lookup inside the two-entry array for any index.

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.AbstractBannerADListener;
 import com.qq.e.ads.banner.BannerView;
@@ -31,6 +32,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNav
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.book.BookDataLoader;
@@ -170,7 +172,7 @@ public class StudyCenterActivity extends AActivity implements OnShowcaseEventLis
             }
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.b.a.d.a(context);
+                ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 colorTransitionPagerTitleView.setNormalColor(Color.GRAY);
                 colorTransitionPagerTitleView.setSelectedColor(getResources().getColor(R.color.colorAccent));
                 // The modulo keeps the title lookup inside the array's range.
@@ -191,7 +193,7 @@ public class StudyCenterActivity extends AActivity implements OnShowcaseEventLis
 		// cleared. tutorialStep records which one is up so that onShowcaseViewHide clears the matching
 		// preference.
 		if (prefs.getBoolean("alertSlip", true)){
-			com.github.amlcurran.showcaseview.a.b target = new com.github.amlcurran.showcaseview.a.b(R.id.pager, this);
+			ViewTarget target = new ViewTarget(R.id.pager, this);
 			showcaseView = new ShowcaseView.Builder(this)
 					.withHoloShowcase()
 					.withNewStyleShowcase()
@@ -202,7 +204,7 @@ public class StudyCenterActivity extends AActivity implements OnShowcaseEventLis
 					.setShowcaseEventListener(this).replaceEndButton(R.layout.view_custom_button).build();
 			tutorialStep = 0;
 		}else if (prefs.getBoolean("alertScale", true)) {
-			com.github.amlcurran.showcaseview.a.b target = new com.github.amlcurran.showcaseview.a.b(R.id.pager, this);
+			ViewTarget target = new ViewTarget(R.id.pager, this);
 			showcaseView = new ShowcaseView.Builder(this)
 					.withHoloShowcase()
 					.withNewStyleShowcase()

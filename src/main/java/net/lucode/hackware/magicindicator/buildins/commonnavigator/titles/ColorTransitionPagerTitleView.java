@@ -1,13 +1,12 @@
-package net.lucode.hackware.magicindicator.b.a.d;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.titles;
 
 import android.content.Context;
 
 import net.lucode.hackware.magicindicator.buildins.ArgbEvaluatorHolder;
-import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
-public class a extends SimplePagerTitleView {
+public class ColorTransitionPagerTitleView extends SimplePagerTitleView {
 
-    public a(Context context) {
+    public ColorTransitionPagerTitleView(Context context) {
         super(context);
     }
 
