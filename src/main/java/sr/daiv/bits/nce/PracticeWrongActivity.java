@@ -52,7 +52,7 @@ public class PracticeWrongActivity extends AActivity
 
             switch (menu.getViewType())
             {
-                // View type 0 (blank explanation, not pinned) offers "置顶". View type 1 offers
+                // View type 0 (blank update time, not pinned) offers "置顶". View type 1 offers
                 // "取消置顶".
                 case 0:
                     addTopItem(menu, true);
@@ -99,7 +99,7 @@ public class PracticeWrongActivity extends AActivity
     }
 
     /**
-     * The explanation field holds a pin timestamp as text, and a blank value means unpinned.
+     * The update time holds a pin timestamp as text, and a blank value means unpinned.
      * Pinned exercises are sorted newest first, and unpinned ones follow in DAO order.
      */
     private void loadWrongExercises()
@@ -109,11 +109,11 @@ public class PracticeWrongActivity extends AActivity
         ArrayList<AnsweredExercise> timedWrongExercises = new ArrayList<>();
         ArrayList<AnsweredExercise> noTimeWrongExercises = new ArrayList<>();
 
-        // Blank or whitespace-only explanations count as unpinned, so only digits should reach the
+        // Blank or whitespace-only update times count as unpinned, so only digits should reach the
         // comparator's parseLong.
         for (AnsweredExercise exercise : wrongExercises)
         {
-            if (TextUtils.isEmpty(exercise.getExplanation().trim()))
+            if (TextUtils.isEmpty(exercise.getUpdateTime().trim()))
             {
                 noTimeWrongExercises.add(exercise);
             } else
@@ -192,7 +192,7 @@ public class PracticeWrongActivity extends AActivity
                     startActivity(new Intent(PracticeWrongActivity.this, PracticeWrongDetailActivity.class));
                     // The detail activity starts after this handler returns, so the exercise is
                     // already stored in AppConfig when that activity reads it.
-                    AppConfig.dictionaryCache = wrongExercises.get(i);
+                    AppConfig.selectedWrongExercise = wrongExercises.get(i);
                 }
             });
 
@@ -254,7 +254,7 @@ public class PracticeWrongActivity extends AActivity
     }
 
     /**
-     * Orders by the parsed explanation timestamp, largest (most recent) first.
+     * Orders by the parsed update timestamp, largest (most recent) first.
      */
     class UpdateTimeComparator implements Comparator
     {
@@ -264,8 +264,8 @@ public class PracticeWrongActivity extends AActivity
             AnsweredExercise wrongExercise1 = (AnsweredExercise) object1;
             AnsweredExercise wrongExercise2 = (AnsweredExercise) object2;
 
-            long updateTime1 = Long.parseLong(wrongExercise1.getExplanation());
-            long updateTime2 = Long.parseLong(wrongExercise2.getExplanation());
+            long updateTime1 = Long.parseLong(wrongExercise1.getUpdateTime());
+            long updateTime2 = Long.parseLong(wrongExercise2.getUpdateTime());
 
             if (updateTime1 > updateTime2)
             {
@@ -281,22 +281,22 @@ public class PracticeWrongActivity extends AActivity
     public class WrongListAdapter extends BaseAdapter
     {
         /**
-         * Returns true when the explanation is blank.
+         * Returns true when the update time is blank.
          */
-        private boolean hasUpdateTime(int position)
+        private boolean isUnpinned(int position)
         {
-            return TextUtils.isEmpty(wrongExercises.get(position).getExplanation().trim());
+            return TextUtils.isEmpty(wrongExercises.get(position).getUpdateTime().trim());
         }
 
         private String getLessonLabel(int position)
         {
-            String answer = wrongExercises.get(position).getAnswer();
-            // answer is expected as "book|lesson". If there is no "|", index 1 throws.
-            String bookName = answer.split("\\|")[0];
-            String lessonName = answer.split("\\|")[1];
+            String lesson = wrongExercises.get(position).getLesson();
+            // lesson is expected as "book|lesson". If there is no "|", index 1 throws.
+            String bookName = lesson.split("\\|")[0];
+            String lessonName = lesson.split("\\|")[1];
 
-            // For a book code other than NCE1 to NCE4, the raw answer is used as the label.
-            String lessonLabel = answer;
+            // For a book code other than NCE1 to NCE4, the raw lesson is used as the label.
+            String lessonLabel = lesson;
 
             if ("NCE1".equals(bookName))
             {
@@ -342,7 +342,7 @@ public class PracticeWrongActivity extends AActivity
         @Override
         public int getItemViewType(int position)
         {
-            String upDatetime = wrongExercises.get(position).getExplanation().trim();
+            String upDatetime = wrongExercises.get(position).getUpdateTime().trim();
 
             logMessage("upDatetime is :" + upDatetime);
 
@@ -373,8 +373,8 @@ public class PracticeWrongActivity extends AActivity
                 view = LayoutInflater.from(PracticeWrongActivity.this).inflate(R.layout.activity_practice_wrong_list, null);
             }
 
-            // Rows with a non-blank explanation (pinned) get the pinned background.
-            if (!hasUpdateTime(position))
+            // Rows with a non-blank update time (pinned) get the pinned background.
+            if (!isUnpinned(position))
             {
                 view.setBackgroundResource(R.drawable.bg_practice_wrong_up);
             }

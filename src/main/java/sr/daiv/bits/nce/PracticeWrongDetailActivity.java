@@ -41,7 +41,7 @@ public class PracticeWrongDetailActivity extends AActivity {
      * The exercise is read from the shared cache once, when the activity instance is built. Later
      * changes to the cache do not reach this screen.
      */
-    AnsweredExercise wrongPractice = AppConfig.dictionaryCache;
+    AnsweredExercise wrongPractice = AppConfig.selectedWrongExercise;
     protected final String[] tabTitles = {"题目", "解析"};
     ViewPager pager;
     MagicIndicator indicator;

@@ -49,7 +49,7 @@ public class WrongBookTest {
         e.setAnswerIndex(1);
         e.setTitle("The text says[br]the quiet street.");
         AnsweredExercise answered = new AnsweredExercise(e);
-        answered.setAnswer("NCE1|1-2·Book 1 text 1|NCE1001");
+        answered.setLesson("NCE1|1-2·Book 1 text 1|NCE1001");
         store.add(answered);
         return answered;
     }
@@ -82,11 +82,11 @@ public class WrongBookTest {
 
         LessonListTest.swipeAndTap(list, 2, 1);
         assertEquals(List.of("Question B?", "Question C?", "Question A?"), questions(list));
-        assertFalse(store.getAll().get(1).getExplanation().isEmpty());
+        assertFalse(store.getAll().get(1).getUpdateTime().isEmpty());
 
         LessonListTest.swipeAndTap(list, 0, 1);
         assertEquals(List.of("Question C?", "Question A?", "Question B?"), questions(list));
-        assertEquals("", store.getAll().get(1).getExplanation());
+        assertEquals("", store.getAll().get(1).getUpdateTime());
 
         LessonListTest.swipeAndTap(list, 0, 0);
         assertEquals(List.of("Question A?", "Question B?"), questions(list));

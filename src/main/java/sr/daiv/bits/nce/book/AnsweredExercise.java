@@ -1,8 +1,8 @@
 package sr.daiv.bits.nce.book;
 
 public class AnsweredExercise extends Exercise {
-  String answer;
-  String explanation;
+  String lesson;
+  String updateTime;
 
   /**
    * Copies question, title, option count and answer index, and shares the source's options array.
@@ -15,19 +15,19 @@ public class AnsweredExercise extends Exercise {
     answerIndex = exercise.getAnswerIndex();
   }
 
-  public void setExplanation(String explanation) {
-    this.explanation = explanation;
+  public void setUpdateTime(String updateTime) {
+    this.updateTime = updateTime;
   }
 
-  public void setAnswer(String answer) {
-    this.answer = answer;
+  public void setLesson(String lesson) {
+    this.lesson = lesson;
   }
 
-  public String getAnswer() {
-    return answer;
+  public String getLesson() {
+    return lesson;
   }
 
-  public String getExplanation() {
-    return explanation;
+  public String getUpdateTime() {
+    return updateTime;
   }
 }

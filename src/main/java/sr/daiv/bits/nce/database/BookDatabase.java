@@ -198,7 +198,7 @@ public class BookDatabase extends SQLiteOpenHelper {
                 // string comparison holds.
                 if(!ss.equals(status)) {
                     db.execSQL("update books set ss = ? where nce = ? and ff =?",
-                            new String[]{String.valueOf(status), lesson.getSeries().name(), String.valueOf(lesson.getIndex())});
+                            new String[]{status, lesson.getSeries().name(), String.valueOf(lesson.getIndex())});
                     res[i-1] = true;
                 }
             }

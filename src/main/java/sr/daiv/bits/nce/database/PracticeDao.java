@@ -28,10 +28,10 @@ public class PracticeDao {
                 .rawQuery(
                         "select * from practice", null);
         while (cursor.moveToNext()) {
-            // Column roles: practiceexplain holds the title, nce_lesson_artice the answer and
-            // up_datetime the explanation.
-            String practicechange = cursor.getString(cursor.getColumnIndex("practice"));
-            AnsweredExercise p = new AnsweredExercise(new Exercise(practicechange));
+            // Column roles: practiceexplain holds the title, nce_lesson_artice the lesson and
+            // up_datetime the update time.
+            String question = cursor.getString(cursor.getColumnIndex("practice"));
+            AnsweredExercise p = new AnsweredExercise(new Exercise(question));
             p.setAnswerIndex(cursor.getInt(cursor.getColumnIndex("practiceanswer")));
             p.setTitle(cursor.getString(cursor.getColumnIndex("practiceexplain")));
             int practiceoptionsNum=cursor.getInt(cursor.getColumnIndex("practiceoptionsNum"));
@@ -40,12 +40,12 @@ public class PracticeDao {
             // Options are stored joined by "|". split takes a regex, so the bar is escaped.
             // Trailing empty parts are kept, so "a|b|" yields three parts. The first
             // practiceoptionsNum parts are used.
-            String[] pos=practiceoptions.split("\\|", -1);
+            String[] options=practiceoptions.split("\\|", -1);
             for(int i=0;i<practiceoptionsNum;i++){
-                p.setOption(pos[i],i);
+                p.setOption(options[i],i);
             }
-            p.setAnswer(cursor.getString(cursor.getColumnIndex("nce_lesson_artice")));
-            p.setExplanation(cursor.getString(cursor.getColumnIndex("up_datetime")));
+            p.setLesson(cursor.getString(cursor.getColumnIndex("nce_lesson_artice")));
+            p.setUpdateTime(cursor.getString(cursor.getColumnIndex("up_datetime")));
             collection.add(p);
         }
         cursor.close();
@@ -72,21 +72,21 @@ public class PracticeDao {
         // up_datetime is not set here and keeps its default ''.
         db.execSQL("insert into practice (practice,practiceoptions,practiceoptionsNum,practiceexplain," +
                         "practiceanswer,nce_lesson_artice)  values(?,?,?,?,?,?)"
-                , new Object[]{p.getQuestion(),p.joinOptions(),p.getOptionCount(),p.getTitle(),p.getAnswerIndex(),p.getAnswer()});
+                , new Object[]{p.getQuestion(),p.joinOptions(),p.getOptionCount(),p.getTitle(),p.getAnswerIndex(),p.getLesson()});
         db.close();
     }
     /**
      * With isNull true an empty string is written and time is not read. Otherwise the milliseconds
      * from time.getTime() are stored as text. Every row with the same question is updated.
      */
-    public void updateTime(AnsweredExercise lesson,boolean isNull,Time time){
+    public void updateTime(AnsweredExercise exercise,boolean isNull,Time time){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if(isNull){
             db.execSQL("update practice set up_datetime = ? where practice = ?",
-                    new String[]{ String.valueOf(""),lesson.getQuestion()});
+                    new String[]{ "",exercise.getQuestion()});
         }else{
             db.execSQL("update practice set up_datetime = ? where practice = ?",
-                    new String[]{ String.valueOf(time.getTime()),lesson.getQuestion()});
+                    new String[]{ String.valueOf(time.getTime()),exercise.getQuestion()});
         }
 
     }
