@@ -32,7 +32,7 @@ public class AppConfig {
 
     public static String adAppId = "YOUR_AD_APP_ID";
 
-    public static String adIdSecond = "YOUR_AD_ID_SECOND";
+    public static String splashPosId = "YOUR_AD_ID_SECOND";
     public static String adIdThird = "YOUR_AD_ID_THIRD";
     public static String adIdFourth = "YOUR_AD_ID_FOURTH";
     public static String bannerPosId = "YOUR_BANNER_POS_ID";
@@ -52,15 +52,15 @@ public class AppConfig {
      */
     public static int backgroundColor;
 
-    public static int colorCode;
+    public static int translatorIndex;
 
-    public static String locale = "am";
+    public static String accent = "am";
 
-    public static String searchQuery = "";
-    public static String searchResult = "";
-    public static String searchHistory = "";
+    public static String currentNce = "";
+    public static String currentLessonName = "";
+    public static String currentArticleName = "";
 
-    public static AnsweredExercise dictionaryCache;
+    public static AnsweredExercise selectedWrongExercise;
 
     /**
      * The screen pixels and their scale against a 320x480 screen.

@@ -36,8 +36,8 @@ public class AActivity extends AppCompatActivity {
      * Static and shared by every subclass instance. Each onCreate reassigns it from the
      * application object.
      */
-    protected static BookDatabase appState;
-    protected static LinkedList<Lesson>[] taskQueues;
+    protected static BookDatabase bookDatabase;
+    protected static LinkedList<Lesson>[] lessonLists;
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor prefsEditor;
     protected ActionBar actionBar;
@@ -208,8 +208,8 @@ public class AActivity extends AppCompatActivity {
         prefs = app.prefs;
         prefsEditor = app.prefsEditor;
 
-        appState = app.bookDatabase;
-        taskQueues = app.lessonLists;
+        bookDatabase = app.bookDatabase;
+        lessonLists = app.lessonLists;
         backgroundColor = AppConfig.backgroundColor;
 
         disablePermanentMenuKey();

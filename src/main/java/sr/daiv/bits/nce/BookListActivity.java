@@ -148,15 +148,15 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 				// Each NCE1 row covers two lessons. For unit 1, row 2 shows lessons 5-6 and maps
 				// to 1 + 2 = 3, which gives id 1003.
 				int relativeUnitNumber = isNce1?(unitNumber/2+1):unitNumber;
-				int relativeLessonName = relativeUnitNumber+postion;
+				int relativeLessonNumber = relativeUnitNumber+postion;
 				if ("NCE1".equals(nceBook)) {
-					selectedLessonId = 1000+relativeLessonName;
+					selectedLessonId = 1000+relativeLessonNumber;
 				}else if ("NCE2".equals(nceBook)){
-					selectedLessonId = 2000+relativeLessonName;
+					selectedLessonId = 2000+relativeLessonNumber;
 				}else if ("NCE3".equals(nceBook)){
-					selectedLessonId = 3000+relativeLessonName;
+					selectedLessonId = 3000+relativeLessonNumber;
 				}else if ("NCE4".equals(nceBook)){
-					selectedLessonId = 4000+relativeLessonName;
+					selectedLessonId = 4000+relativeLessonNumber;
 				}
 				articleName = "NCE"+selectedLessonId;
 				// The row position is stored rather than the lesson number, because onResume and
@@ -165,9 +165,9 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 				prefsEditor.putString("last_nce", nceBook);
 				prefsEditor.putString("last_lesson_name", selectedLessonName);
 				prefsEditor.commit();
-				// The locale picks one of two caches. onFinish must store into the same map, or
+				// The accent picks one of two caches. onFinish must store into the same map, or
 				// every later tap reloads the file.
-				app.currentBook =(AppConfig.locale.equals("am"))?app.books.get(selectedLessonId):app.altBooks.get(selectedLessonId);
+				app.currentBook =(AppConfig.accent.equals("am"))?app.books.get(selectedLessonId):app.altBooks.get(selectedLessonId);
 				if(app.currentBook == null){
 					// On a cache miss the file loads off the UI thread, and onFinish caches the
 					// result and opens the lesson. The 0 argument is not read.
@@ -274,7 +274,7 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 				// dialog is dismissed on both paths.
 				if(result == 0){
 					progressDialog.dismiss();
-					Toast.makeText(BookListActivity.this, R.string.fileDamaged, 0).show();
+					Toast.makeText(BookListActivity.this, R.string.fileDamaged, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				progressDialog.dismiss();
@@ -301,8 +301,8 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 	@Override
 	public void onFinish() {
 		
-		// This must use the same locale rule as the lookup in the row click handler.
-		HashMap<Integer, BookDataLoader> cache = AppConfig.locale.equals("am")?app.books:app.altBooks;
+		// This must use the same accent rule as the lookup in the row click handler.
+		HashMap<Integer, BookDataLoader> cache = AppConfig.accent.equals("am")?app.books:app.altBooks;
 		cache.put(selectedLessonId,app.currentBook);
 		openStudyCenter();		
 	}
@@ -316,9 +316,9 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 				.putExtra("lesson_name", selectedLessonName)
 				.putExtra("mArticleName", articleName));
 		
-		AppConfig.searchQuery = nceBook;
-		AppConfig.searchResult = selectedLessonName;
-		AppConfig.searchHistory = articleName;
+		AppConfig.currentNce = nceBook;
+		AppConfig.currentLessonName = selectedLessonName;
+		AppConfig.currentArticleName = articleName;
 	}
 	private String buildLessonTitle(int position,List<String> lessonsTitles){
 		String lessonTitle = isNce1?(unitNumber + (position * 2) ) + "-" +  (unitNumber + (position * 2) + 1) + "·" + lessonsTitles.get((position * 2 + unitNumber) / 2).trim():
@@ -332,7 +332,7 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 			this.lessons = lessons;
 			if (lessons == null) {
 				Toast.makeText(BookListActivity.this,
-						R.string.fileDamaged, 0).show();
+						R.string.fileDamaged, Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -140,11 +140,11 @@ public class CollectionCenterActivity extends AActivity {
 						int index) {
 					switch (index) {
 					case 0:
-						String lessonTitles = collections.get(position)
+						String lessonTitle = collections.get(position)
 								.getTranslation();
 						// The entry is removed by its title, the same key BookListActivity passes
 						// to add and remove.
-						collectionStore.remove(lessonTitles);
+						collectionStore.remove(lessonTitle);
 						collections = collectionStore.getAll();					
 						if (collections.size() == 0) {
 							showEmptyView();
@@ -171,7 +171,7 @@ public class CollectionCenterActivity extends AActivity {
 			this.items = items;
 			if (items == null) {
 				Toast.makeText(CollectionCenterActivity.this,
-						R.string.fileDamaged, 0).show();
+						R.string.fileDamaged, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -78,7 +78,7 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
 
     void initPager()
     {
-        pagerAdapter = new LessonPagerAdapter(this, appState, taskQueues);
+        pagerAdapter = new LessonPagerAdapter(this, bookDatabase, lessonLists);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // This keeps up to three pages on each side of the current one alive.
@@ -138,9 +138,9 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
                     app.currentBook = null;
                     startActivity(new Intent(MainActivity.this, StudyCenterActivity.class).putExtra("nce", lastNce).putExtra("lesson_name", lastLessonName).putExtra("mArticleName", mArticleName));
 
-                    AppConfig.searchQuery = lastNce;
-                    AppConfig.searchResult = lastLessonName;
-                    AppConfig.searchHistory = mArticleName;
+                    AppConfig.currentNce = lastNce;
+                    AppConfig.currentLessonName = lastLessonName;
+                    AppConfig.currentArticleName = mArticleName;
                 }
             });
 
@@ -252,8 +252,8 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
     protected void onDestroy()
     {
         super.onDestroy();
-        // Releases appState before the stream volume is restored.
-        appState.close();
+        // Releases bookDatabase before the stream volume is restored.
+        bookDatabase.close();
         // restore the saved stream volume
         if (audioManager != null)
         {

@@ -21,7 +21,7 @@ import sr.daiv.bits.nce.database.BookDatabase;
  */
 public class MyApplication extends Application
 {
-    public static int appStartTime;
+    public static int launchCount;
 
     public HashMap<Integer, BookDataLoader> books;
     public HashMap<Integer, BookDataLoader> altBooks;
@@ -50,16 +50,16 @@ public class MyApplication extends Application
         prefsEditor = prefs.edit();
 
         firstIn = prefs.getBoolean("firstIn", false);
-        appStartTime = prefs.getInt("appStartTime", 0);
+        launchCount = prefs.getInt("appStartTime", 0);
         bilingualMode = prefs.getInt("isBilingual", 0);
         accentSet = prefs.getString("accentSet", "am");
         AppConfig.nightMode = prefs.getBoolean("nightModel", false);
-        AppConfig.locale = accentSet;
-        AppConfig.colorCode = prefs.getInt("translatorproducer", 0);
+        AppConfig.accent = accentSet;
+        AppConfig.translatorIndex = prefs.getInt("translatorproducer", 0);
 
         // A stored launch count of 0 marks the first run. The stored firstIn value read above is
         // always overwritten here.
-        if (appStartTime == 0)
+        if (launchCount == 0)
         {
             firstIn = true;
         } else
@@ -70,10 +70,10 @@ public class MyApplication extends Application
         AppConfig.firstRun = firstIn;
         // The count is incremented and committed on every process start. After the first launch it
         // is never 0 again, so firstRun is true only once.
-        appStartTime++;
+        launchCount++;
 
         prefsEditor.putBoolean("firstIn", firstIn);
-        prefsEditor.putInt("appStartTime", appStartTime);
+        prefsEditor.putInt("appStartTime", launchCount);
         prefsEditor.commit();
 
         if (AppConfig.nightMode)

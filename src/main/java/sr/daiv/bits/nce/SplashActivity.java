@@ -68,7 +68,7 @@ public class SplashActivity extends Activity implements SplashADListener {
             // Older versions get them at install.
             checkAndRequestPermissions();
         } else {
-            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.adIdSecond, this, 0);
+            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.splashPosId, this, 0);
         }
 
 
@@ -118,7 +118,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         // 1024 matches the code used in checkAndRequestPermissions. An empty grantResults array
         // counts as all granted here.
         if (requestCode == 1024 && allPermissionsGranted(grantResults)) {
-            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.adIdSecond, this, 0);
+            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.splashPosId, this, 0);
         } else {
             // Without the permissions, no ad is fetched and the main screen is not opened. The
             // user is sent to this app's settings page and the splash closes.
@@ -160,7 +160,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
         // 权限都已经有了，那么直接调用SDK
         if (lackedPermission.size() == 0) {
-            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.adIdSecond, this, 0);
+            fetchSplashAd(this, adContainer, skipView, AppConfig.adAppId, AppConfig.splashPosId, this, 0);
         } else {
             // 请求所缺少的权限，在onRequestPermissionsResult中再看是否获得权限，如果获得权限就可以调用SDK，否则不要调用SDK。
             String[] requestPermissions = new String[lackedPermission.size()];

@@ -104,7 +104,7 @@ public class StudyCenterActivity extends AActivity implements OnShowcaseEventLis
 		String dynamicTitle = lessonName;
 		// The "am_" prefix is added only after the loader has used the plain article name, so it
 		// affects just the audio path. For example: cacheDir + "/NCE1/am_" + articleName + ".mp3".
-		if (AppConfig.locale.equals("am") )
+		if (AppConfig.accent.equals("am") )
 			articleName = "am_" + articleName;
 		audioUrl = AppConfig.cacheDir + "/" + nceBook + "/" + articleName
 				+ ".mp3";

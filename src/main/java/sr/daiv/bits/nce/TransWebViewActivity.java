@@ -22,9 +22,9 @@ public class TransWebViewActivity extends AActivity {
 	 * Builds the lookup url from the selected dictionary template and the word.
 	 */
 	private void buildTranslationUrl() {
-		// colorCode picks the dictionary template: 1 uses the second key, 2 the third, and any
+		// translatorIndex picks the dictionary template: 1 uses the second key, 2 the third, and any
 		// other value the first.
-		switch (AppConfig.colorCode) {
+		switch (AppConfig.translatorIndex) {
 		case 1:
 			url = AppConfig.dictionaryUrls.get(AppConfig.dictKeySecond);
 			break;

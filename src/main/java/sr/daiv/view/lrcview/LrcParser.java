@@ -8,7 +8,7 @@ import java.util.List;
 import sr.daiv.bits.nce.book.ParsedLine;
 
 /**
- * Parses the decoded lesson header (BookDataLoader.title): lines like
+ * Parses the decoded lesson header (BookDataLoader.lrcText): lines like
  * "[mm:ss.ff][mm:ss.ff]English^Chinese" joined by CRLF. Lines without a valid time tag, such as
  * the closing "*" line, are skipped. Each tag gives one entry, and the entries are sorted by time.
  */

@@ -79,6 +79,6 @@ public class CollectionTest {
         list.performItemClick(LessonListTest.row(list, 1), 1, list.getItemIdAtPosition(1));
         Robolectric.buildActivity(StudyCenterActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(application.currentBook.title.contains("NCE2017 A Rainy Morning"));
+        assertTrue(application.currentBook.lrcText.contains("NCE2017 A Rainy Morning"));
     }
 }

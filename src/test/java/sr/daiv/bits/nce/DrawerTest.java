@@ -92,11 +92,11 @@ public class DrawerTest {
         clickRow(main, 4);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(2);
-        assertEquals(2, AppConfig.colorCode);
+        assertEquals(2, AppConfig.translatorIndex);
 
-        AppConfig.colorCode = 0;
+        AppConfig.translatorIndex = 0;
         ((MyApplication) app).onCreate();
-        assertEquals(2, AppConfig.colorCode);
+        assertEquals(2, AppConfig.translatorIndex);
         TransWebViewActivity trans = Robolectric.buildActivity(TransWebViewActivity.class,
                 new Intent(app, TransWebViewActivity.class).putExtra("word", "apple")).setup().get();
         assertEquals("http://m.dict.cn/apple", shadowOf((WebView) trans.findViewById(R.id.webview)).getLastLoadedUrl());

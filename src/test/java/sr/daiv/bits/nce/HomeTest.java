@@ -122,7 +122,7 @@ public class HomeTest {
         Dialog accent = ShadowDialog.getLatestDialog();
         assertTrue(accent instanceof AccentSettingDialog && accent.isShowing());
         ((RadioButton) accent.findViewById(R.id.en_accent)).performClick();
-        assertEquals("en", AppConfig.locale);
+        assertEquals("en", AppConfig.accent);
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("accentSet", null));
         assertFalse(accent.isShowing());
     }

@@ -88,9 +88,9 @@ public class StudyTest {
 
     /** Opens the lesson as BookListActivity.openStudyCenter does. */
     private StudyCenterActivity open() {
-        AppConfig.searchQuery = "NCE1";
-        AppConfig.searchResult = LESSON;
-        AppConfig.searchHistory = "NCE1001";
+        AppConfig.currentNce = "NCE1";
+        AppConfig.currentLessonName = LESSON;
+        AppConfig.currentArticleName = "NCE1001";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudyCenterActivity.class)
                 .putExtra("nce", "NCE1").putExtra("lesson_name", LESSON).putExtra("mArticleName", "NCE1001");
         ActivityController<StudyCenterActivity> c = Robolectric.buildActivity(StudyCenterActivity.class, intent).setup();
@@ -212,7 +212,7 @@ public class StudyTest {
     public void menuModesChangeTheDrawnTextAndAreKept() {
         StudyCenterActivity a = open();
         LrcView lrc = a.findViewById(R.id.lrcview);
-        LrcLine line = new LrcParser().parse(((MyApplication) a.getApplication()).currentBook.title).get(1);
+        LrcLine line = new LrcParser().parse(((MyApplication) a.getApplication()).currentBook.lrcText).get(1);
         assertEquals("Rain fell on the quiet street.\n雨落在安静的街道上。", lrc.getLineText(line));
         a.onOptionsItemSelected(a.optionsMenu.findItem(R.id.onlychinese));
         assertEquals("雨落在安静的街道上。", lrc.getLineText(line));
@@ -234,7 +234,7 @@ public class StudyTest {
         StudyCenterActivity again = c.get();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
         assertEquals(2, ((MyFlipper) fragment(again, ExerciseFragment.class).getView()).getChildCount());
-        LrcLine line = new LrcParser().parse(((MyApplication) again.getApplication()).currentBook.title).get(1);
+        LrcLine line = new LrcParser().parse(((MyApplication) again.getApplication()).currentBook.lrcText).get(1);
         again.onOptionsItemSelected(again.optionsMenu.findItem(R.id.onlychinese));
         assertEquals("雨落在安静的街道上。", ((LrcView) again.findViewById(R.id.lrcview)).getLineText(line));
     }
@@ -364,7 +364,7 @@ public class StudyTest {
         PracticeDao wrongBook = new PracticeDao(a);
         assertEquals(1, wrongBook.getAll().size());
         AnsweredExercise saved = wrongBook.getAll().get(0);
-        assertEquals("Where did the rain fall?|NCE1|" + LESSON + "|NCE1001", saved.getQuestion() + "|" + saved.getAnswer());
+        assertEquals("Where did the rain fall?|NCE1|" + LESSON + "|NCE1001", saved.getQuestion() + "|" + saved.getLesson());
         // the same wrong answer in the lesson opened again is not saved twice
         MyFlipper again = (MyFlipper) fragment(open(), ExerciseFragment.class).getView();
         again.getChildAt(0).findViewById(rows[wrong]).performClick();

@@ -24,7 +24,7 @@ public class TranslateTest {
 
     @After
     public void tearDown() {
-        AppConfig.colorCode = 0;
+        AppConfig.translatorIndex = 0;
     }
 
     private static TransWebViewActivity open(String word) {
@@ -44,11 +44,11 @@ public class TranslateTest {
     @Test
     public void chosenDictionaryGetsTheWordWithItsSpacesJoined() {
         // the translator choice of the drawer (kept under "translatorproducer")
-        AppConfig.colorCode = 0;
+        AppConfig.translatorIndex = 0;
         assertEquals("http://cn.bing.com/dict/search?q=went+out", loaded(open("went out")));
-        AppConfig.colorCode = 1;
+        AppConfig.translatorIndex = 1;
         assertEquals("http://m.youdao.com/dict?q=went%20out", loaded(open("went out")));
-        AppConfig.colorCode = 2;
+        AppConfig.translatorIndex = 2;
         assertEquals("http://m.dict.cn/a%20red%20umbrella", loaded(open("a red umbrella")));
         assertEquals("http://m.dict.cn/rain", loaded(open("rain")));
     }

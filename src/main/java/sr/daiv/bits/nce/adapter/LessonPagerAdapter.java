@@ -56,7 +56,7 @@ public class LessonPagerAdapter extends PagerAdapter {
   public void pauseAll() {
     for (BookListView view : pages) {
       if (view != null) {
-        view.reloadAdapters();
+        view.saveTasks();
       }
     }
   }

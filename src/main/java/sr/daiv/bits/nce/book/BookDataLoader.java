@@ -18,7 +18,7 @@ import sr.daiv.bits.nce.util.LrcParser;
  */
 public class BookDataLoader {
 
-    public String title;
+    public String lrcText;
     public Vector<ParsedLine> lines;
     private LrcParser parser;
     private StringBuilder notesBuilder, summaryBuilder;
@@ -26,13 +26,13 @@ public class BookDataLoader {
     private LinkedList<Exercise> exercises;
     private String name, audioPath;
 
-    public BookDataLoader(String name, String cacheDir) throws IOException {
+    public BookDataLoader(String name, String nceBook) throws IOException {
         this.name = name;
-        // The "am" locale reads prefixed files; the field name keeps the unprefixed name.
-        if (AppConfig.locale.equals("am"))
+        // The "am" accent reads prefixed files; the field name keeps the unprefixed name.
+        if (AppConfig.accent.equals("am"))
             name = "am_" + name;
-        audioPath = AppConfig.cacheDir + "/" + cacheDir + "/" + name + ".mp3";
-        String path = AppConfig.cacheDir + "/" + cacheDir + "/" + name + ".dat";
+        audioPath = AppConfig.cacheDir + "/" + nceBook + "/" + name + ".mp3";
+        String path = AppConfig.cacheDir + "/" + nceBook + "/" + name + ".dat";
         notesBuilder = new StringBuilder("");
         summaryBuilder = new StringBuilder("");
         parser = new LrcParser();
@@ -43,7 +43,7 @@ public class BookDataLoader {
         String line = "";
         // parseLrc reads the header from this same reader, and the loops below continue where it
         // stopped.
-        title = parser.parseLrc(reader);
+        lrcText = parser.parseLrc(reader);
         lines = parser.entries;
         // The first non-blank line becomes the text and the next its translation. A text without a
         // following translation is dropped.

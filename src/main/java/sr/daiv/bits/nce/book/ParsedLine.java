@@ -3,17 +3,17 @@ package sr.daiv.bits.nce.book;
 import sr.daiv.bits.nce.util.CharUtil;
 
 public class ParsedLine {
-  private int number = 0;
+  private int time = 0;
   private int kind = 0;
   private String base = "";
   private String reading = "";
 
-  public int getNumber() {
-    return number;
+  public int getTime() {
+    return time;
   }
 
-  public void setNumber(int idx) {
-    number = idx;
+  public void setTime(int time) {
+    this.time = time;
   }
 
   public String getBase() {

@@ -109,7 +109,7 @@ public class LessonFragment extends Fragment implements OnIndexListener {
 
 		LrcView.bilingualMode = bilingualMode;
 
-		String lrcText = lessonData.title;
+		String lrcText = lessonData.lrcText;
 
 		LrcParser lrcParser = new LrcParser();
 		List<LrcLine> initialItems = lrcParser.parse(lrcText);

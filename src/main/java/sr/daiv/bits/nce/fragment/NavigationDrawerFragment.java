@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends Fragment {
 													AppConfig.dictKeyFirst,
 													AppConfig.dictKeySecond,
 													AppConfig.dictKeyThird },
-											AppConfig.colorCode,
+											AppConfig.translatorIndex,
 											new DialogInterface.OnClickListener() {
 
 												@Override
@@ -465,7 +465,7 @@ public class NavigationDrawerFragment extends Fragment {
 													// commit() writes synchronously before the in-memory
 													// value is updated.
 													editor.commit();
-													AppConfig.colorCode = which;
+													AppConfig.translatorIndex = which;
 												}
 
 											})

@@ -23,12 +23,12 @@ public class LrcParser {
 			timeOpen = line.indexOf("[");
 			timeClose = line.indexOf("]");
 			if (timeOpen == 0 && timeClose != -1) {
-				Long[] number = new Long[countTags(line)]; //标签总数
+				Long[] times = new Long[countTags(line)]; //标签总数
 
 				/* lrc */
-				number[0] = parseTimeMillis(line.substring(timeOpen + 1,
+				times[0] = parseTimeMillis(line.substring(timeOpen + 1,
 						timeClose));
-				if (number[0] == -1)
+				if (times[0] == -1)
 					return "";
 				int i = 1; //次标签
 
@@ -39,20 +39,20 @@ public class LrcParser {
 					timeClose = line.indexOf("]");
 
 					if (timeClose != -1) { //次标签提取
-						number[i] = parseTimeMillis(line.substring(timeOpen + 1,
+						times[i] = parseTimeMillis(line.substring(timeOpen + 1,
 								timeClose));
-						if (number[i] == -1)
+						if (times[i] == -1)
 							return ""; //有异常就提前结束该行的解析
 						i++;
 					}
 				}
 
 				ParsedLine parsedLine = new ParsedLine();
-				for (int index = 0; index < number.length; index++) {
-					if (number[index] == null)
+				for (int index = 0; index < times.length; index++) {
+					if (times[index] == null)
 						continue;
 
-					parsedLine.setNumber(number[index].intValue());
+					parsedLine.setTime(times[index].intValue());
 					parsedLine.parse(line);
 					entries.add(parsedLine);
 					parsedLine = new ParsedLine();
@@ -116,9 +116,9 @@ public class LrcParser {
 
 		private int compareTimes(ParsedLine line1, ParsedLine line2) {
 			//line1 line2 referred to be compared
-			if (line1.getNumber() < line2.getNumber()) {
+			if (line1.getTime() < line2.getTime()) {
 				return -1;
-			} else if (line1.getNumber() > line2.getNumber()) {
+			} else if (line1.getTime() > line2.getTime()) {
 				return 1;
 			} else {
 				return 0;

@@ -44,7 +44,7 @@ public class WordFormatter {
 		if (words.length == 1) {
 			//do nothing
 		} else if (words.length > 1) {
-			switch (AppConfig.colorCode) {
+			switch (AppConfig.translatorIndex) {
 			case 0:
 				word = joinWords(0, words);
 				break;

@@ -12,7 +12,7 @@ import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.R;
 
 /**
- * Chooses between the "en" and "am" accents. The choice goes into AppConfig.locale and under
+ * Chooses between the "en" and "am" accents. The choice goes into AppConfig.accent and under
  * "accentSet" in the default preferences.
  */
 public class AccentSettingDialog extends AlertDialog {
@@ -33,9 +33,9 @@ public class AccentSettingDialog extends AlertDialog {
 		enButton = (RadioButton) view.findViewById(R.id.en_accent);
 		amButton = (RadioButton) view.findViewById(R.id.am_accent);
 		
-		// AppConfig.locale must be non-null. Any value other than "am" shows the English button
+		// AppConfig.accent must be non-null. Any value other than "am" shows the English button
 		// checked.
-		if(AppConfig.locale.equals("am")){
+		if(AppConfig.accent.equals("am")){
 			amButton.setChecked(true);
 			enButton.setChecked(false);
 		}else{
@@ -49,13 +49,13 @@ public class AccentSettingDialog extends AlertDialog {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if(checkedId == enButton.getId()){
-					AppConfig.locale = "en";
+					AppConfig.accent = "en";
 				}else if(checkedId == amButton.getId()){
-					AppConfig.locale = "am";
+					AppConfig.accent = "am";
 				}
 				
 				prefsEditor.putString(
-						"accentSet", AppConfig.locale);
+						"accentSet", AppConfig.accent);
 				prefsEditor.commit();
 				AccentSettingDialog.this.dismiss();
 			}

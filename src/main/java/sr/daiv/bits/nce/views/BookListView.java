@@ -27,7 +27,7 @@ public class BookListView extends LinearLayout {
 	private int sectionIndex;
 	private BookListAdapter[] adapters = new BookListAdapter[4];
 	static LayoutInflater inflater;
-	private static int textSize=24;
+	private static int pageSize=24;
 	ListView bookList;
 	TextView sectionLabel;
 
@@ -39,13 +39,13 @@ public class BookListView extends LinearLayout {
 	/**
 	 * Levels 1 to 4 map to 24, 16, 10 and 8. Level -1 and any other value keep the current size.
 	 */
-	public static void setTextSizeLevel(int level){
+	public static void setPageSizeLevel(int level){
 		switch(level){
 		case -1:break;
-		case 1:textSize = 24;break;
-		case 2:textSize = 16;break;
-		case 3:textSize = 10;break;
-		case 4:textSize = 8;break;
+		case 1:pageSize = 24;break;
+		case 2:pageSize = 16;break;
+		case 3:pageSize = 10;break;
+		case 4:pageSize = 8;break;
 		}
 	}
 
@@ -74,15 +74,15 @@ public class BookListView extends LinearLayout {
     }
 
     public void showSection() {
-		// The section number doubles as the text size level, so section 3 lists at size 10.
-		setTextSizeLevel(sectionIndex);
-		// Each section's adapter is created once and reused, keeping the text size it was built
+		// The section number picks the page size, so section 3 lists 10 lessons a unit.
+		setPageSizeLevel(sectionIndex);
+		// Each section's adapter is created once and reused, keeping the page size it was built
 		// with.
 		BookListAdapter adapter = adapters[sectionIndex - 1];
 		if (  adapter== null) {
 		    adapter = new BookListAdapter(
 		    		context,
-					textSize, sectionIndex, bookData, sections);
+					pageSize, sectionIndex, bookData, sections);
 		    adapters[sectionIndex - 1] = adapter;
 	    }
 		bookList.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class BookListView extends LinearLayout {
         }
     }
 
-    public void reloadAdapters() {
+    public void saveTasks() {
         // Only adapters that have been created save their tasks.
         for(BookListAdapter a:adapters) if(a!=null) a.saveTasks();
     }

@@ -227,10 +227,10 @@ public class PracticeView implements OnClickListener {
 			// A wrong answer is stored once per question text, so repeats do not add duplicates.
 			if (!store.contains(exercise.getQuestion())) {
 				AnsweredExercise answered = new AnsweredExercise(exercise);
-				// The three AppConfig values are joined with "|" into the answer field.
-				answered.setAnswer(AppConfig.searchQuery + "|"
-						+ AppConfig.searchResult + "|"
-						+ AppConfig.searchHistory);
+				// The three AppConfig values are joined with "|" into the lesson field.
+				answered.setLesson(AppConfig.currentNce + "|"
+						+ AppConfig.currentLessonName + "|"
+						+ AppConfig.currentArticleName);
 				store.add(answered);
 			}
 		}
