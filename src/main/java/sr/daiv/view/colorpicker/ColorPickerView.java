@@ -28,11 +28,11 @@ public class ColorPickerView extends View {
 	private RectF outerRect;
 	private RectF innerRect;
 	private Paint huePaint;
-	private Paint saturationPaint;
+	private Paint valueRingPaint;
 	private Paint ringPaint;
-	private Path huePath;
-	private Path saturationPath;
-	private Paint trianglePaint;
+	private Path colorRingPath;
+	private Path valueRingPath;
+	private Paint colorRingPaint;
 	private Path trianglePath;
 
 	private Bitmap wheelBitmap;
@@ -107,15 +107,15 @@ public class ColorPickerView extends View {
 		huePaint.setAntiAlias(true);
 		huePaint.setDither(true);
 
-		saturationPaint = new Paint();
-		saturationPaint.setAntiAlias(true);
-		saturationPaint.setDither(true);
+		valueRingPaint = new Paint();
+		valueRingPaint.setAntiAlias(true);
+		valueRingPaint.setDither(true);
 
-		trianglePaint = new Paint();
-		trianglePaint.setAntiAlias(true);
+		colorRingPaint = new Paint();
+		colorRingPaint.setAntiAlias(true);
 
-		huePath = new Path();
-		saturationPath = new Path();
+		colorRingPath = new Path();
+		valueRingPath = new Path();
 		trianglePath = new Path();
 
 		outerRect = new RectF();
@@ -177,20 +177,20 @@ public class ColorPickerView extends View {
 		canvas.drawBitmap(wheelBitmap, centerX - wheelRadius, centerY
 				- wheelRadius, null);
 
-		trianglePaint.setColor(Color.HSVToColor(hsv));
-		canvas.drawPath(huePath, trianglePaint);
+		colorRingPaint.setColor(Color.HSVToColor(hsv));
+		canvas.drawPath(colorRingPath, colorRingPaint);
 
 		// The value ring uses full value, so it shows the whole range for the current hue and
 		// saturation.
-		float[] hsvs = { hsv[0], hsv[1], 1 };
+		float[] fullValueHsv = { hsv[0], hsv[1], 1 };
 		Shader s = new SweepGradient(centerX, centerY, new int[] {
-				android.graphics.Color.BLACK, Color.HSVToColor(hsvs),
+				android.graphics.Color.BLACK, Color.HSVToColor(fullValueHsv),
 				android.graphics.Color.WHITE }, null);
 		// After a 270° rotation, the gradient runs black at the top to full colour at the bottom
 		// on the right side.
 		s.setLocalMatrix(rotationMatrix);
-		saturationPaint.setShader(s);
-		canvas.drawPath(saturationPath, saturationPaint);
+		valueRingPaint.setShader(s);
+		canvas.drawPath(valueRingPath, valueRingPaint);
 
 		double radians = (float) Math.toRadians(hsv[0]);
 		// This mirrors the touch mapping: hue 180 with saturation 1 lands on the right edge of the
@@ -203,11 +203,11 @@ public class ColorPickerView extends View {
 		canvas.drawOval(knobRect, ringPaint);
 
 		// The indicator's grey is the inverse of value, so it contrasts with the ring under it.
-		float[] hsvss = { 0, 0, 1 - hsv[2] };
-		indicatorPaint.setColor(Color.HSVToColor(hsvss));
-		double radianss = (hsv[2] - 0.5F) * Math.PI;
-		float px = (float) Math.cos(radianss);
-		float py = (float) Math.sin(radianss);
+		float[] indicatorHsv = { 0, 0, 1 - hsv[2] };
+		indicatorPaint.setColor(Color.HSVToColor(indicatorHsv));
+		double valueRadians = (hsv[2] - 0.5F) * Math.PI;
+		float px = (float) Math.cos(valueRadians);
+		float py = (float) Math.sin(valueRadians);
 		canvas.drawLine(px * innerRadius + centerX, py * innerRadius + centerY,
 				px * outerRadius + centerX, py * outerRadius + centerY,
 				indicatorPaint);
@@ -275,13 +275,13 @@ public class ColorPickerView extends View {
 		rotationMatrix = new Matrix();
 		rotationMatrix.preRotate(270, centerX, centerY);
 
-		huePath.reset();
-		huePath.arcTo(outerRect, 270, -180);
-		huePath.arcTo(innerRect, 90, 180);
+		colorRingPath.reset();
+		colorRingPath.arcTo(outerRect, 270, -180);
+		colorRingPath.arcTo(innerRect, 90, 180);
 
-		saturationPath.reset();
-		saturationPath.arcTo(outerRect, 270, 180);
-		saturationPath.arcTo(innerRect, 90, -180);
+		valueRingPath.reset();
+		valueRingPath.arcTo(outerRect, 270, 180);
+		valueRingPath.arcTo(innerRect, 90, -180);
 	}
 
 	@Override
