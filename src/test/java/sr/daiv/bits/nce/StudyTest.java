@@ -64,7 +64,7 @@ import sr.daiv.view.lrcview.LrcLine;
 import sr.daiv.view.lrcview.LrcParser;
 import sr.daiv.view.lrcview.LrcView;
 
-/** Jobs 5-8: a lesson opened from the lesson list (NCE1001: lines at 0.5 s, 3 s and 6 s). */
+/** Studying a lesson: one opened from the lesson list (NCE1001: lines at 0.5 s, 3 s and 6 s). */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sr.daiv.AppConfig;
 
-/** Job 9: the words tab opens TransWebViewActivity with the tapped word. */
+/** Translating a word: the words tab opens TransWebViewActivity with the tapped word. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
 
