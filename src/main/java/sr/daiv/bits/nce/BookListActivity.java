@@ -42,8 +42,8 @@ import sr.daiv.view.swipemenulistview.SwipeMenuListView;
  * tapping a row opens the lesson in StudyCenterActivity.
  */
 public class BookListActivity extends AActivity implements OnShowcaseEventListener ,OnFinishListener{
-	private int lessonIndex ;
-	private int unitNumber;
+	private int lastLesson ;
+	private int firstLesson;
 	private String nceBook;
 	private int lastArrivedLesson;
 	private int selectedLessonId;
@@ -104,14 +104,14 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 		setContentView(R.layout.activity_booklist);
 		lessonListView = (SwipeMenuListView) findViewById(R.id.lesson_list);
 		setViewBackground(lessonListView);
-		// The extra must hold three "_"-separated parts: book, unit and lesson. A name with fewer
-		// parts, or a non-numeric unit or lesson, throws here.
+		// The extra must hold three "_"-separated parts: book, first lesson and last lesson. A name
+		// with fewer parts, or a non-numeric lesson number, throws here.
 		String mTagRaw = getIntent().getStringExtra("fileName").replace(".hj", "");
 		String[] metaInfos = mTagRaw.split("_");
 		nceBook = metaInfos[0]; // 课程名称，如NCE1
-		unitNumber = Integer.valueOf(metaInfos[1]);
-		lessonIndex =  Integer.valueOf(metaInfos[2]);
-		titleText = unitNumber+"-"+lessonIndex;
+		firstLesson = Integer.valueOf(metaInfos[1]);
+		lastLesson =  Integer.valueOf(metaInfos[2]);
+		titleText = firstLesson+"-"+lastLesson;
 		disablePermanentMenuKey();
 		bookListFile = nceBook +"list.bat";
 		if("NCE1".equals(nceBook)){
@@ -120,7 +120,7 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 			isNce1 = false;
 		}
 		// book digit, unit and lesson packed into one cache key
-		lessonKey =Integer.parseInt(nceBook.trim().charAt(nceBook.length() - 1)+"")*10000000+unitNumber*10000+lessonIndex;
+		lessonKey =Integer.parseInt(nceBook.trim().charAt(nceBook.length() - 1)+"")*10000000+firstLesson*10000+lastLesson;
 		log("lessonKey is :"+lessonKey);
 		// On a cache miss the titles are read from assets and cached under the same key, so later
 		// visits skip the read.
@@ -147,7 +147,7 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 				selectedLessonName = lessonText.getText().toString();
 				// Each NCE1 row covers two lessons. For unit 1, row 2 shows lessons 5-6 and maps
 				// to 1 + 2 = 3, which gives id 1003.
-				int relativeUnitNumber = isNce1?(unitNumber/2+1):unitNumber;
+				int relativeUnitNumber = isNce1?(firstLesson/2+1):firstLesson;
 				int relativeLessonNumber = relativeUnitNumber+postion;
 				if ("NCE1".equals(nceBook)) {
 					selectedLessonId = 1000+relativeLessonNumber;
@@ -321,8 +321,8 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 		AppConfig.currentArticleName = articleName;
 	}
 	private String buildLessonTitle(int position,List<String> lessonsTitles){
-		String lessonTitle = isNce1?(unitNumber + (position * 2) ) + "-" +  (unitNumber + (position * 2) + 1) + "·" + lessonsTitles.get((position * 2 + unitNumber) / 2).trim():
-			(unitNumber + (position)) + "·" + lessonsTitles.get((unitNumber + (position)) - 1).trim();
+		String lessonTitle = isNce1?(firstLesson + (position * 2) ) + "-" +  (firstLesson + (position * 2) + 1) + "·" + lessonsTitles.get((position * 2 + firstLesson) / 2).trim():
+			(firstLesson + (position)) + "·" + lessonsTitles.get((firstLesson + (position)) - 1).trim();
 		return lessonTitle;
 	}
 	public class LessonListAdapter extends BaseAdapter {

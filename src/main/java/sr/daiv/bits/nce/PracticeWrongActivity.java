@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.sql.Time;
@@ -146,7 +145,7 @@ public class PracticeWrongActivity extends AActivity
         emptyView = (TextView) findViewById(R.id.nocollections);
         listView = (SwipeMenuListView) findViewById(R.id.collection_list);
 
-        setViewBackground((RelativeLayout) findViewById(R.id.layout_wrong));
+        setViewBackground(findViewById(R.id.layout_wrong));
 
         practiceDao = new PracticeDao(this);
 

@@ -144,8 +144,7 @@ public class PracticeWrongDetailActivity extends AActivity {
                 case 1:
                     return new ExplanationFragment();
                 default:
-                    Fragment fragment = new PracticeQuestionFragment();
-                    return fragment;
+                    return new PracticeQuestionFragment();
             }
         }
     }

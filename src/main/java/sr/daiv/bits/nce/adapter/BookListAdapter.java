@@ -102,10 +102,10 @@ public class BookListAdapter extends BaseAdapter implements
    * and redraw only when they change.
    */
   @Override
-  public void onSheetState(int studyType, int place, int state) {
+  public void onSheetState(int whichBook, int place, int state) {
     if (state == 1) {
       statuses[place] = 1;
-      updateLesson(studyType, place, state);
+      updateLesson(whichBook, place, state);
       notifyDataSetChanged();
       return;
     }
@@ -120,7 +120,7 @@ public class BookListAdapter extends BaseAdapter implements
    * Stores raw transferred and total counts; getView scales them to the wheel's 360 steps.
    */
   @Override
-  public void onSheetProgress(int studyType, int place, int max,
+  public void onSheetProgress(int whichBook, int place, int max,
                               int progress) {
     totals[place] = max;
     progresses[place] = progress;

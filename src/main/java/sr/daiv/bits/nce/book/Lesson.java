@@ -6,14 +6,14 @@ public class Lesson {
   private int index;
   private int length;
   private int[] divisors = new int[]{24, 16, 10, 8};
-  public String title;
+  public String url;
 
-  public Lesson(Series series, int status, int index, int length,String title) {
+  public Lesson(Series series, int status, int index, int length,String url) {
     this.series = series;
     this.status = status;
     this.index = index;
     this.length = length;
-    this.title = title;
+    this.url = url;
   }
 
   public Series getSeries() {

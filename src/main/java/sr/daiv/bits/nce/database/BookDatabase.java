@@ -154,7 +154,7 @@ public class BookDatabase extends SQLiteOpenHelper {
                     lesson.toggleStatus();
                 }
                 db.execSQL("insert into books ( nce , ss , ff , " +
-                        "tt , uu ) values(?,?,?,?,?) ", new String[]{lesson.getSeries().toString(), ss, String.valueOf(lesson.getIndex()), String.valueOf(lesson.getLength()), lesson.title});
+                        "tt , uu ) values(?,?,?,?,?) ", new String[]{lesson.getSeries().toString(), ss, String.valueOf(lesson.getIndex()), String.valueOf(lesson.getLength()), lesson.url});
                 lessons[i - 1].add(lesson);
             }
         }

@@ -26,7 +26,7 @@ public class BookUnzipper {
 
 	private int bookIndex;
 	private int sheetIndex;
-	private int totalPages;
+	private int progressTotal;
 	String bookDir; //书的解压目录
 
 	private Thread workerThread;
@@ -49,7 +49,7 @@ public class BookUnzipper {
 				try {
 					dirName = zipFile.getName();
 
-					totalPages = (int) ((zipFile.length() / sizeFactor) / 10000);
+					progressTotal = (int) ((zipFile.length() / sizeFactor) / 10000);
 					zipFileString = zipFile.getPath();
 					outPathString = AppConfig.cacheDir + "/";
 					bookDir = outPathString + "/NCE" + bookIndex;
@@ -141,10 +141,10 @@ public class BookUnzipper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				listener.onSheetProgress(bookIndex, sheetIndex, totalPages, 0);
+				listener.onSheetProgress(bookIndex, sheetIndex, progressTotal, 0);
 				break;
 			case 1: //解压进度
-				listener.onSheetProgress(bookIndex, sheetIndex, totalPages,
+				listener.onSheetProgress(bookIndex, sheetIndex, progressTotal,
 						msg.arg1);
 				if (progressPending) {
 					progressPending = !progressPending;
