@@ -181,7 +181,7 @@ public class MainActivity extends AActivity implements NavigationDrawerFragment.
 
         // A stored title in titleText is required here. onCreate sets it before the menu is
         // created.
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
 
         actionBar.setTitle(titleText);

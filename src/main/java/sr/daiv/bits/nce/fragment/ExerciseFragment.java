@@ -119,20 +119,20 @@ public class ExerciseFragment extends Fragment {
 
 		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(
 				dpToPx(40), dpToPx(40));
-		leftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		leftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		leftParams.bottomMargin = dpToPx(4);
 
 		RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(
 				dpToPx(40), dpToPx(40));
 
-		rightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		rightParams.bottomMargin = dpToPx(4);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				AppConfig.screenWidth, dpToPx(50));
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		// Overrides any start screen MyFlipper restored from its preferences, so the first
 		// exercise is always shown first.

@@ -505,7 +505,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		ActionBar supportActionBar = getActionBar();
 		supportActionBar.setDisplayShowTitleEnabled(true);
-		supportActionBar.setNavigationMode(0);
+		supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		supportActionBar.setTitle(R.string.app_name);
 	}
 

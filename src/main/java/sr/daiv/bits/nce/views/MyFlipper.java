@@ -23,7 +23,7 @@ public class MyFlipper extends ViewGroup {
 	public MyFlipper(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		prefs = context.getSharedPreferences("Settings", 0);
+		prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		scroller = new Scroller(context);
