@@ -243,7 +243,7 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 	 * Loads the selected lesson into app.currentBook on a worker thread. It returns 1 on success,
 	 * or 0 when BookDataLoader throws IOException.
 	 */
-	public class LessonFileLoader extends AsyncTask {
+	public class LessonFileLoader extends AsyncTask<Integer, Void, Integer> {
 		private OnFinishListener listener;
 		private ProgressDialog progressDialog;
 
@@ -264,8 +264,8 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 			return loadLessonFile();
 		}
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return runLoad((Integer[])params);
+		protected Integer doInBackground(Integer... params) {
+			return runLoad(params);
 		}
 
 		protected void onLoadFinished(Integer result) {
@@ -284,8 +284,8 @@ public class BookListActivity extends AActivity implements OnShowcaseEventListen
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			onLoadFinished((Integer) result);
+		protected void onPostExecute(Integer result) {
+			onLoadFinished(result);
 		}
 
 		@Override

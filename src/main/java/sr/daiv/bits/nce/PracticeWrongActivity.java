@@ -255,14 +255,11 @@ public class PracticeWrongActivity extends AActivity
     /**
      * Orders by the parsed update timestamp, largest (most recent) first.
      */
-    class UpdateTimeComparator implements Comparator
+    class UpdateTimeComparator implements Comparator<AnsweredExercise>
     {
         @Override
-        public int compare(Object object1, Object object2)
+        public int compare(AnsweredExercise wrongExercise1, AnsweredExercise wrongExercise2)
         {
-            AnsweredExercise wrongExercise1 = (AnsweredExercise) object1;
-            AnsweredExercise wrongExercise2 = (AnsweredExercise) object2;
-
             long updateTime1 = Long.parseLong(wrongExercise1.getUpdateTime());
             long updateTime2 = Long.parseLong(wrongExercise2.getUpdateTime());
 

@@ -106,7 +106,7 @@ public class LrcParser {
 		}
 	}
 
-	private class TimeComparator implements Comparator {
+	private class TimeComparator implements Comparator<ParsedLine> {
 		public TimeComparator() {
 		}
 
@@ -126,8 +126,8 @@ public class LrcParser {
 		}
 
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return compareEntries((ParsedLine) arg0, (ParsedLine) arg1);
+		public int compare(ParsedLine arg0, ParsedLine arg1) {
+			return compareEntries(arg0, arg1);
 		}
 	}
 
