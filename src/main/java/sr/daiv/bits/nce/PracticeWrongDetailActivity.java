@@ -192,12 +192,12 @@ public class PracticeWrongDetailActivity extends AActivity {
                 // "----" must be replaced before "---". "A----B" gives "A-B", but the reverse
                 // order gives "A--B", which would then trigger the line-break logic below.
                 String q = exercise.getQuestion().replace("----", "-").replace("---", "-").replace("[br]","\n");
-                // If there is no "--" (t is -1), or the first one is within the first six
+                // If there is no "--" (dashIndex is -1), or the first one is within the first six
                 // characters, those six characters are kept and every later "--" starts a new
                 // line. For example, "Q1 --a --b" becomes "Q1 --a \n--b". A question of six
                 // characters or fewer is kept whole.
-                int t = q.indexOf("--");
-                if (t < 6 && q.length() > 6) {
+                int dashIndex = q.indexOf("--");
+                if (dashIndex < 6 && q.length() > 6) {
                     String a1 = q.substring(0, 6);
                     String a2 = q.substring(6).replace("--", "\n--");
                     q = a1 + a2;

@@ -120,8 +120,8 @@ public class PracticeView implements OnClickListener {
 		// When "--" is absent (-1) or starts within the first six characters, a line break is put
 		// before every later "--". The first six characters are kept as they are, and a question
 		// of six characters or fewer is kept whole.
-		int tmp = question.indexOf("--");
-		if (tmp < 6 && question.length() > 6) {
+		int dashIndex = question.indexOf("--");
+		if (dashIndex < 6 && question.length() > 6) {
 			String first = question.substring(0, 6);
 			String sec = question.substring(6);
 			sec = sec.replace("--", "\n--");
@@ -142,16 +142,16 @@ public class PracticeView implements OnClickListener {
 			selectionLayouts[i].setVisibility(View.INVISIBLE);
 		}
 		String explanation = exercise.getTitle();
-		String mflag = "；";
+		String separator = "；";
 		String replace = "；\n";
 		// If the text uses "[br]", a doubled "[br][br]" becomes one break. Otherwise a line break
 		// follows each full-width semicolon.
 		if (explanation.indexOf("[br]") != -1) {
-			mflag = "[br]";
+			separator = "[br]";
 			replace = "\n";
-			explanation = explanation.replace(mflag + mflag, mflag);
+			explanation = explanation.replace(separator + separator, separator);
 		}
-		explanation = explanation.replace(mflag, replace);
+		explanation = explanation.replace(separator, replace);
 		// This must run after titleView.setText above, because showExplanation copies the title
 		// text.
 		showExplanation(exercise, explanation);
