@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import sr.daiv.AppConfig;
 import sr.daiv.bits.nce.R;
 import sr.daiv.bits.nce.TransWebViewActivity;
 import sr.daiv.bits.nce.book.BookDataLoader;
@@ -58,7 +59,7 @@ public class WordListFragment extends ListFragment {
 		if (textSize == 0) {
 			textSize = getActivity().getResources().getDimension(
 					R.dimen.activity_study_textsize)
-					/ (float) Math.sqrt(sr.daiv.AppConfig.scaleX);
+					/ (float) Math.sqrt(AppConfig.scaleX);
 		}
 
 	}
@@ -164,7 +165,7 @@ public class WordListFragment extends ListFragment {
 						.findViewById(R.id.en);
 				holder.chineseView = (TextView) convertView
 						.findViewById(R.id.cn);
-				holder.chineseView.setTypeface(sr.daiv.AppConfig.typeface);
+				holder.chineseView.setTypeface(AppConfig.typeface);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
